@@ -12,7 +12,9 @@ public interface IHideText
 	int DIGIT=LEAD0|NONLEAD0;
 	int ALPHANUM=LETTER|DIGIT;
 	int TPUNC=256, NTPUNC=512, OPUNC=1024, PUNC=TPUNC|NTPUNC|OPUNC;
-	int[] CLASSES = { };
+	int[] CLASSES = { LCCONS, LCVOWEL, UCCONS, UCVOWEL, UC, LC,
+										 CONS, VOWEL, LETTER, LEAD0, NONLEAD0, DIGIT, ALPHANUM,
+										 TPUNC, NTPUNC, OPUNC, PUNC };
 	String SLCCONS = "Lower-case consonent";				// 1
 	String SLCVOWEL = "Lower-case vowel";						// 2
 	String SUCCONS = "Upper-case consonent";				// 4
