@@ -1,0 +1,152 @@
+package com.fenlavik.testtools.hidetext;
+
+import static com.fenlavik.testtools.hidetext.Records.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The command line on AFP files, as a user runs it.
+ */
+public class AfpCommandLineTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final byte[] NONE = {};
+
+	private File afp(byte[]... fields) throws IOException {
+		return write(tmp.getRoot(), "in.afp", cat(sf(BDT, NONE), sf(BPG, NONE)), cat(fields));
+	}
+
+	/** Scrambles the PTX text of a one-page file and gives it back. */
+	private String ptx(String text, String... options) throws IOException {
+		File in = afp(sf(PTX, ptoca(text)));
+		File out = new File(tmp.getRoot(), "out.afp");
+		String[] args = new String[options.length + 2];
+		System.arraycopy(options, 0, args, 0, options.length);
+		args[options.length] = in.getPath();
+		args[options.length + 1] = out.getPath();
+		run(args);
+		byte[] data = first(readAfp(out), PTX);
+		return Records.text(data, 4, data.length - 4);
+	}
+
+	@Test
+	public void defaultRulesScramblePtocaText() throws IOException {
+		String text = "John Doe, 12 Main St. 0042";
+		File in = afp(sf(PTX, ptoca(text)));
+		File out = new File(tmp.getRoot(), "out.afp");
+		String summary = run(in.getPath(), out.getPath());
+		List<Object[]> records = readAfp(out);
+		assertEquals(3, records.size());
+		byte[] data = first(records, PTX);
+		String result = Records.text(data, 4, data.length - 4);
+		assertTrue(result, sameShape(text, result));
+		assertNotEquals(text, result);
+		assertTrue(summary, summary.contains("Number of PTOCA bytes processed  :        " + text.length()));
+	}
+
+	@Test
+	public void eachMapRelation() throws IOException {
+		assertEquals("Jo 12", ptx("Jo 12", "-map", "letters", "no-change"));
+		assertEquals("XY ZXY", ptx("ab cde", "-map", "letters", "fixed-from", "XYZ"));
+		assertTrue(ptx("abcdefgh", "-map", "lc", "sampled-from", "QR").matches("[QR]{8}"));
+		assertTrue(ptx("Abc Def", "-map", "letters", "random0-from", "digits").matches("\\d{3} \\d{3}"));
+		assertTrue(ptx("ABCDEFGH", "-map", "uc", "random1-from", "lc").matches("[a-z]{8}"));
+	}
+
+	@Test
+	public void tleAttributeValueIsScrambled() throws IOException {
+		byte[] name = cat(new byte[] { 11, 0x02, 0x0B, 0x00 }, ebcdic("ACCOUNT"));
+		byte[] value = cat(new byte[] { 18, 0x36, 0x00, 0x00 }, ebcdic("Jane Roe 98765"));
+		File in = afp(sf(TLE, cat(name, value)));
+		File out = new File(tmp.getRoot(), "out.afp");
+		String summary = run("-tle", in.getPath(), out.getPath());
+		byte[] data = first(readAfp(out), TLE);
+		assertEquals("ACCOUNT", Records.text(data, 4, 7));
+		String result = Records.text(data, 15, 14);
+		assertTrue(result, sameShape("Jane Roe 98765", result));
+		assertNotEquals("Jane Roe 98765", result);
+		assertTrue(summary, summary.contains("Number of TLE bytes processed"));
+	}
+
+	@Test
+	public void cacheGivesRepeatedWordTheSameReplacement() throws IOException {
+		String[] words = ptx("Smith Jones Smith", "-cache").split(" ");
+		assertEquals(words[0], words[2]);
+		assertNotEquals("Smith", words[0]);
+	}
+
+	/** GDD with a Set Window order (window 0..1000 both ways), and GAD with one Line order. */
+	private File goca() throws IOException {
+		byte[] window = new byte[20];
+		window[0] = (byte) 0xF6;
+		window[1] = 18;
+		window[14] = 0x03;
+		window[15] = (byte) 0xE8;
+		window[18] = 0x03;
+		window[19] = (byte) 0xE8;
+		byte[] segment = { 0x70, 0x0C, 0, 0, 0, 0, 0, 0x10, 0, 12, 0, 0, 0, 0 };
+		byte[] line = { (byte) 0xC1, 8, 0, 100, 0, (byte) 200, 3, 0x20, 3, (byte) 0x84 };
+		return afp(sf(GDD, window), sf(GAD, cat(segment, line, new byte[] { 0x71, 0 })));
+	}
+
+	@Test
+	public void sgocaMovesCoordinatesInsideTheWindow() throws IOException {
+		File out = new File(tmp.getRoot(), "out.afp");
+		run("-sgoca", goca().getPath(), out.getPath());
+		byte[] gad = first(readAfp(out), GAD);
+		assertEquals(26, gad.length);
+		assertEquals((byte) 0xC1, gad[14]);
+		int[] before = { 100, 200, 800, 900 };
+		boolean moved = false;
+		for (int i = 0; i < 4; i++) {
+			int v = HtGOCAUtils.getSigned(gad, 16 + 2 * i);
+			assertTrue("coordinate " + v, v >= 0 && v <= 1000);
+			moved |= v != before[i];
+		}
+		assertTrue(moved);
+	}
+
+	@Test
+	public void xgocaPutsTheEmptyDrawingInPlace() throws IOException {
+		File out = new File(tmp.getRoot(), "out.afp");
+		String summary = run("-xgoca", goca().getPath(), out.getPath());
+		byte[] gad = first(readAfp(out), GAD);
+		byte[] box = { (byte) 0xC0, 10, 32, 0, 0, 0, 0, 0, 3, (byte) 0xE8, 3, (byte) 0xE8 };
+		for (int i = 0; i < box.length; i++) {
+			assertEquals(box[i], gad[14 + i]);
+		}
+		assertEquals(0x71, gad[gad.length - 2]);
+		assertTrue(summary, summary.contains("Number of GOCA graphics removed  :         1"));
+	}
+
+	@Test
+	public void sbcocaScramblesBarCodeData() throws IOException {
+		byte[] descriptor = new byte[14];
+		descriptor[12] = 0x11;
+		byte[] data = cat(new byte[5], "ACCT12345".getBytes(StandardCharsets.US_ASCII));
+		File in = afp(sf(BDD, descriptor), sf(BDA, data));
+		File out = new File(tmp.getRoot(), "out.afp");
+		String summary = run("-sbcoca", in.getPath(), out.getPath());
+		byte[] bda = first(readAfp(out), BDA);
+		String result = new String(bda, 5, 9, StandardCharsets.US_ASCII);
+		assertTrue(result, sameShape("ACCT12345", result));
+		assertNotEquals("ACCT12345", result);
+		assertTrue(summary, summary.contains("Number of BCOCA bytes processed  :         9"));
+	}
+
+	@Test
+	public void optionFileTakesThePlaceOfItsName() throws IOException {
+		File options = write(tmp.getRoot(), "opts.txt",
+				"-map lc fixed-from \"ab cd\"\n  -map\tuc no-change\n".getBytes(StandardCharsets.US_ASCII));
+		assertEquals("Jab cd Dab", ptx("Jxxxxx Dxx", "@" + options.getPath()));
+	}
+}

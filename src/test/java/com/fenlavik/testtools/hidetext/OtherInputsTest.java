@@ -1,0 +1,126 @@
+package com.fenlavik.testtools.hidetext;
+
+import static com.fenlavik.testtools.hidetext.Records.*;
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.Deflater;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * IPDS and PDF input on the command line, and the two other programs.
+ */
+public class OtherInputsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void ipdsWriteTextIsScrambled() throws IOException {
+		String text = "Account 4711 of Jane Roe";
+		File in = write(tmp.getRoot(), "in.ipds", cmd(0xD6AF, new byte[] { 0, 0, 1 }), cmd(WT, ptoca(text)), cmd(END, new byte[0]));
+		File out = new File(tmp.getRoot(), "out.ipds");
+		String summary = run(in.getPath(), out.getPath());
+		byte[] wt = first(readIpds(out), WT);
+		String result = Records.text(wt, 4, wt.length - 4);
+		assertTrue(result, sameShape(text, result));
+		assertNotEquals(text, result);
+		assertTrue(summary, summary.contains("Number of PTOCA bytes processed"));
+	}
+
+	private static String pdfText(File f) throws IOException {
+		PDDocument doc = PDDocument.load(f);
+		try {
+			return new PDFTextStripper().getText(doc).trim();
+		} finally {
+			doc.close();
+		}
+	}
+
+	/**
+	 * A one-page PDF whose content stream is deflated, with a direct Length as most writers give
+	 * it (PDFBox itself writes it as a reference, which the handler leaves alone).
+	 */
+	private static byte[] pdf(String content) throws IOException {
+		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+		deflater.setInput(content.getBytes(StandardCharsets.US_ASCII));
+		deflater.finish();
+		byte[] buf = new byte[1000];
+		byte[] stream = Arrays.copyOf(buf, deflater.deflate(buf));
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R"
+						+ " /Resources << /Font << /F1 5 0 R >> >> >>",
+				"<< /Length " + stream.length + " /Filter /FlateDecode >>\nstream\n",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
+		StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", out.size()));
+			out.write(((i + 1) + " 0 obj\n" + objects[i]).getBytes(StandardCharsets.US_ASCII));
+			if (i == 3) {
+				out.write(stream);
+				out.write("\nendstream".getBytes(StandardCharsets.US_ASCII));
+			}
+			out.write("\nendobj\n".getBytes(StandardCharsets.US_ASCII));
+		}
+		int start = out.size();
+		out.write((xref + "trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n")
+				.getBytes(StandardCharsets.US_ASCII));
+		return out.toByteArray();
+	}
+
+	@Test
+	public void pdfContentStreamTextIsScrambled() throws Exception {
+		String text = "Invoice 20091008 for John Philipp Doe, Boulder";
+		File in = write(tmp.getRoot(), "in.pdf", pdf("BT /F1 12 Tf 72 700 Td (" + text + ") Tj ET"));
+		assertEquals(text, pdfText(in));
+
+		File out = new File(tmp.getRoot(), "out.pdf");
+		String summary = run(in.getPath(), out.getPath());
+		String result = pdfText(out);
+		assertTrue(result, sameShape(text, result));
+		assertNotEquals(text, result);
+		assertTrue(summary, summary.contains("Number of bytes hidden"));
+	}
+
+	@Test
+	public void gocaScramblerMainKeepsOrdersInsideTheExtent() throws IOException {
+		byte[] line = { (byte) 0xC1, 8, 0, 100, 0, (byte) 200, 3, 0x20, 3, (byte) 0x84 };
+		File in = write(tmp.getRoot(), "in.goca", line);
+		File out = new File(tmp.getRoot(), "out.goca");
+		GOCAScrambler.main(new String[] { in.getPath(), out.getPath() });
+		byte[] b = Files.readAllBytes(out.toPath());
+		assertEquals(line.length, b.length);
+		assertEquals(line[0], b[0]);
+		assertEquals(line[1], b[1]);
+		for (int i = 0; i < 4; i++) {
+			int v = HtGOCAUtils.getSigned(b, 2 + 2 * i);
+			int low = i % 2 == 0 ? 98 : 198, high = i % 2 == 0 ? 802 : 902;
+			assertTrue("coordinate " + v, v >= low && v <= high);
+		}
+	}
+
+	@Test
+	public void pdfHandlerMainPrintsTextInsideBtEt() {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			PDFHandler.main(new String[] { "(Not) Tj BT /F1 12 Tf [(Hel)20(lo)] TJ ET (Out)" });
+		} finally {
+			System.setOut(old);
+		}
+		assertEquals("Hello", out.toString().trim());
+	}
+}
