@@ -235,7 +235,8 @@ class AFPHandler extends AbstractHandler {
 				nim++;
 			} else if (code == NOP && nopmap != null && (location & nlocation) != 0) {
 				byte[] contents = getContentBytes(sf);
-				convert(contents, nopenc);
+				byte[] hidden = convert(textscrambler.scramble(convert(contents, nopenc), nopmap), nopenc);
+				System.arraycopy(hidden, 0, contents, 0, contents.length);
 				setContentBytes(sf, contents);
 				nnop += contents.length;
 			} else if (code == TLE && tlemap != null && (location & tlocation) != 0) {

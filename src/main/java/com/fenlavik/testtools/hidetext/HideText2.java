@@ -275,6 +275,10 @@ public class HideText2 extends AbstractHideText {
 					if (gocamap == null) {
 						gocamap = new ArrayList<Rule>();
 					}
+					// GOCA text alone is mode 1, as in the window; -sgoca and -xgoca keep theirs.
+					if (xgoca == 0) {
+						xgoca = 1;
+					}
 					currentmap = gocamap;
 				} else if (args[i].equals("-nop")) {
 					if (nopmap == null) {

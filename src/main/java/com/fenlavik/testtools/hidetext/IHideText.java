@@ -5,7 +5,7 @@ public interface IHideText
 	// Classes of characters
 	int LCCONS=1, LCVOWEL=2, UCCONS=4, UCVOWEL=8;
 	int UC=UCCONS|UCVOWEL, LC=LCCONS|LCVOWEL;
-	int CONS = LCCONS|UCVOWEL;
+	int CONS = LCCONS|UCCONS;
 	int VOWEL = LCVOWEL|UCVOWEL;
 	int LETTER = LC|UC;
 	int LEAD0=16, NONLEAD0=32;
@@ -21,7 +21,7 @@ public interface IHideText
 	String SUCVOWEL = "Upper-case vowel";						// 8
 	String SUC = "Upper-case letters";								// 12
 	String SLC = "Lower-case letters";								// 3
-	String SCONS = "Consonent";												// 9
+	String SCONS = "Consonent";												// 5
 	String SVOWEL = "Vowel";													// 10
 	String SLETTER = "Letters";												// 15
 	String SLEAD0 = "Leading 0";

@@ -183,9 +183,10 @@ class IPDSHandler extends AbstractHandler {
                 } 
             } else if (code == NOP && nopmap != null && (location & nlocation) != 0) {
                 byte[] contents = getContentBytes(frame);
-                convert(contents, nopenc);
+                byte[] hidden = convert(textscrambler.scramble(convert(contents, nopenc), nopmap), nopenc);
+                System.arraycopy(hidden, 0, contents, 0, contents.length);
                 setContentBytes(frame, contents);
-                // Counts payload bytes converted in NOP commands, not whole commands.
+                // Counts payload bytes scrambled in NOP commands, not whole commands.
                 nnop += contents.length;
             }
             if (!skipping) {

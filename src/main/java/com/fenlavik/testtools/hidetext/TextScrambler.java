@@ -267,7 +267,7 @@ assert(text.length() == result.length());
             // Any relation not handled above lands here. Consonant classes use FCONS, vowel
             // classes FVOWEL and letter classes FALL; any other class falls back to uniform
             // sampling.
-            if ((oclass == 1) || (oclass == 4) || (oclass == 9)) freq = FCONS;
+            if ((oclass == 1) || (oclass == 4) || (oclass == 5)) freq = FCONS;
             else if ((oclass == 2) || (oclass == 8) || (oclass == 10)) freq = FVOWEL;
             else if ((oclass == 3) || (oclass == 12) || (oclass == 15)) freq = FALL;
             else freq = null;
@@ -339,7 +339,7 @@ assert(text.length() == result.length());
         }
         double[] freq;
         String s2;
-        if ((oclass == 1) || (oclass == 4) || (oclass == 9)) freq = FCONS;
+        if ((oclass == 1) || (oclass == 4) || (oclass == 5)) freq = FCONS;
         else if ((oclass == 2) || (oclass == 8) || (oclass == 10)) freq = FVOWEL;
         else if ((oclass == 3) || (oclass == 12) || (oclass == 15)) freq = FALL;
         else freq = null;
@@ -403,12 +403,8 @@ assert(text.length() == result.length());
 
         //  Otherwise the string holds both cases, so pick one
         //  half of it at random
-        if (rand < 0.5) {
-            int offset = (random.nextDouble() < 0.5) ? 0 : freq.length;
-            for (int i = 0; i < freq.length/2; i++) if (rand < freq[i]) return s.charAt(i + offset);
-            return s.charAt(0);
-        }
-
+        int offset = (random.nextDouble() < 0.5) ? 0 : freq.length;
+        for (int i = 0; i < freq.length; i++) if (rand < freq[i]) return s.charAt(i + offset);
         return s.charAt(0);
     }
 

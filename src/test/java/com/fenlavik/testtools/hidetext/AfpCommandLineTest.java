@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -148,5 +149,67 @@ public class AfpCommandLineTest {
 		File options = write(tmp.getRoot(), "opts.txt",
 				"-map lc fixed-from \"ab cd\"\n  -map\tuc no-change\n".getBytes(StandardCharsets.US_ASCII));
 		assertEquals("Jab cd Dab", ptx("Jxxxxx Dxx", "@" + options.getPath()));
+	}
+
+	@Test
+	public void nopTextIsScrambled() throws IOException {
+		String text = "Customer John Doe 12345";
+		File in = afp(sf(NOP, ebcdic(text)));
+		File out = new File(tmp.getRoot(), "out.afp");
+		String summary = run("-nop", in.getPath(), out.getPath());
+		String result = Records.text(first(readAfp(out), NOP), 0, text.length());
+		assertTrue(result, sameShape(text, result));
+		assertNotEquals(text, result);
+		assertTrue(summary, summary.contains("Number of NOP bytes processed    :        23"));
+	}
+
+	@Test
+	public void xiocaOutputReadsBack() throws IOException {
+		File in = afp(sf(0xD3A8FB, NONE), sf(IPD, new byte[] { 0x70, 0 }), sf(IPD, new byte[40]), sf(0xD3A9FB, NONE));
+		File out = new File(tmp.getRoot(), "out.afp");
+		String summary = run("-xioca", in.getPath(), out.getPath());
+		List<Object[]> records = readAfp(out);
+		assertEquals(5, records.size());
+		assertArrayEquals(Arrays.copyOfRange(AbstractHandler.GRAYIOCA, 8, 71), first(records, IPD));
+		assertTrue(summary, summary.contains("Number of IOCA images removed    :         1"));
+	}
+
+	@Test
+	public void gocaAloneScramblesGocaText() throws IOException {
+		byte[] segment = { 0x70, 0x0C, 0, 0, 0, 0, 0, 0x10, 0, 12, 0, 0, 0, 0 };
+		byte[] chars = cat(new byte[] { (byte) 0xC3, 17, 0, 100, 0, 100 }, ebcdic("Jane Roe 4711"), new byte[] { 0x71, 0 });
+		File in = afp(sf(GAD, cat(segment, chars)));
+		File out = new File(tmp.getRoot(), "out.afp");
+		String summary = run("-goca", in.getPath(), out.getPath());
+		String result = Records.text(first(readAfp(out), GAD), 20, 13);
+		assertTrue(result, sameShape("Jane Roe 4711", result));
+		assertNotEquals("Jane Roe 4711", result);
+		assertTrue(summary, summary.contains("Number of GOCA bytes processed   :        13"));
+	}
+
+	@Test
+	public void consonantClassIsConsonantsOfBothCases() throws IOException {
+		String result = ptx("John SMITH ALICE", "-map", "cons", "random0-from", "digits");
+		assertTrue(result, result.matches("\\do\\d\\d \\d\\dI\\d\\d A\\dI\\dE"));
+		// Consonants drawn by frequency: both cases, and never a vowel
+		result = ptx("aeiouAEIOUaeiouAEIOUaeiouAEIOUaeiouAEIOU", "-map", "vowel", "random1-from", "cons");
+		assertTrue(result, result.matches("[^aeiouAEIOU]+") && !result.equals(result.toLowerCase())
+				&& !result.equals(result.toUpperCase()));
+	}
+
+	@Test
+	public void firstOrderSamplingFromBothCasesFollowsTheFrequencies() throws IOException {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 20; i++) {
+			text.append("John SMITH ALICE ");
+		}
+		String result = ptx(text.toString().trim(), "-map", "letters", "random1-from", "letters");
+		String letters = result.replace(" ", "");
+		assertTrue(result, letters.matches("[a-zA-Z]+"));
+		int a = letters.length() - letters.replaceAll("[aA]", "").length();
+		assertTrue(result, a < letters.length() / 5);
+		assertTrue(result, letters.chars().distinct().count() > 20);
+		assertNotEquals(letters, letters.toLowerCase());
+		assertNotEquals(letters, letters.toUpperCase());
 	}
 }

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.Deflater;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -36,6 +37,27 @@ public class OtherInputsTest {
 		assertTrue(result, sameShape(text, result));
 		assertNotEquals(text, result);
 		assertTrue(summary, summary.contains("Number of PTOCA bytes processed"));
+	}
+
+	@Test
+	public void ipdsNopTextIsScrambled() throws IOException {
+		String text = "Customer John Doe 12345";
+		File in = write(tmp.getRoot(), "in.ipds", cmd(NOPI, ebcdic(text)), cmd(END, new byte[0]));
+		File out = new File(tmp.getRoot(), "out.ipds");
+		run("-nop", in.getPath(), out.getPath());
+		String result = Records.text(first(readIpds(out), NOPI), 0, text.length());
+		assertTrue(result, sameShape(text, result));
+		assertNotEquals(text, result);
+	}
+
+	@Test
+	public void ipdsXiocaOutputReadsBack() throws IOException {
+		File in = write(tmp.getRoot(), "in.ipds", cmd(WI2, new byte[40]), cmd(END, new byte[0]));
+		File out = new File(tmp.getRoot(), "out.ipds");
+		run("-xioca", in.getPath(), out.getPath());
+		List<Object[]> commands = readIpds(out);
+		assertEquals(2, commands.size());
+		assertEquals(END, commands.get(1)[0]);
 	}
 
 	private static String pdfText(File f) throws IOException {
