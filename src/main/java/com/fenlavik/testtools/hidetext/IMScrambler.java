@@ -118,7 +118,7 @@ public class IMScrambler
 		ArrayList<byte[]> data = new ArrayList<byte[]>();
 
 		if (list3820) data.add(X5A);
-		data.add(new byte[]{});
+		data.add(new byte[]{0x00,0x08,(byte)0xd3,(byte)0xa8,0x7b,0x00,0x00,0x00});	// BII
 		if (list3820) data.add(X5A);
 		data.add(new byte[] {
 						0x00,0x20,(byte)0xd3,(byte)0xa7,0x7b,            //BMO SOC
@@ -152,10 +152,14 @@ public class IMScrambler
 						(byte)(width/256),(byte)(width%256),(byte)(height/256),(byte)(height%256)
 
 		});
+		// the 8 x 8 cell in a gray checkerboard
 		if (list3820) data.add(X5A);
-		data.add(new byte[]{});
+		data.add(new byte[]{
+						0x00,0x10,(byte)0xd3,(byte)0xee,0x7b,0x00,0x00,0x00,                    // IRD
+						0x55,(byte)0xaa,0x55,(byte)0xaa,0x55,(byte)0xaa,0x55,(byte)0xaa
+		});
 		if (list3820) data.add(X5A);
-		data.add(new byte[]{});
+		data.add(new byte[]{0x00,0x08,(byte)0xd3,(byte)0xa9,0x7b,0x00,0x00,0x00});	// EII
 
 		return HideTextUtils.listToBytes(data);
 	}
@@ -184,7 +188,8 @@ public class IMScrambler
 		int width = right - left;
 		int height = bottom - top;
 
-		if (lts) data.add(new byte[]{});
+		// LTS length (the command's 29 bytes and 4, less its own 2), then the DATA code
+		if (lts) data.add(new byte[]{0x00,0x1f,0x00,0x01});
 
 		data.add(new byte[] {
 						0x00,0x1d,(byte)0xd6,0x3d,0,            // BPrMap

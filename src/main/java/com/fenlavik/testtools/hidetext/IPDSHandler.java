@@ -18,7 +18,7 @@ class IPDSHandler extends AbstractHandler {
     private static final int CONTINUE = 0x0000;
     private static final int DATA = 0x0001;
     private static final int MCID = 0x40;
-    private static final int NOP = 0xD603, WT = 0xD62D, XOA = 0xD633, WIC2 = 0xD63E;
+    private static final int NOP = 0xD603, WT = 0xD62D, XOA = 0xD633, WIC = 0xD63D, WIC2 = 0xD63E;
     private static final int WI2 = 0xD64E, WBCC = 0xD680, WBC = 0xD681, WGC = 0xD684;
     private static final int WG = 0xD685, XOH = 0xD68F, BP = 0xD6AF, BPS = 0xD65F;
     private static final int BO = 0xD6DF, EP = 0xD6BF, END = 0xD65D;
@@ -181,6 +181,14 @@ class IPDSHandler extends AbstractHandler {
                     scanGOCA(contents);
                     setContentBytes(frame, contents);
                 } 
+            } else if (code == WIC && xim) {
+                // The new image control goes in place of this one; the WI commands up to the
+                // END are left out.
+                imScrambler = new IMScrambler();
+                imScrambler.wic(getContentBytes(frame));
+                write(fos, imScrambler.getIPDS(lts));
+                ++nim;
+                skipping = true;
             } else if (code == NOP && nopmap != null && (location & nlocation) != 0) {
                 byte[] contents = getContentBytes(frame);
                 byte[] hidden = convert(textscrambler.scramble(convert(contents, nopenc), nopmap), nopenc);
@@ -189,7 +197,7 @@ class IPDSHandler extends AbstractHandler {
                 // Counts payload bytes scrambled in NOP commands, not whole commands.
                 nnop += contents.length;
             }
-            if (!skipping) {
+            if (!skipping || code == END) {
                 write(fos, frame);
             }
             if (code == END) {

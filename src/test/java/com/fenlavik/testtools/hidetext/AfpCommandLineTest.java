@@ -212,4 +212,29 @@ public class AfpCommandLineTest {
 		assertNotEquals(letters, letters.toLowerCase());
 		assertNotEquals(letters, letters.toUpperCase());
 	}
+
+	@Test
+	public void ximPutsAGrayImImageInPlace() throws IOException {
+		byte[] iid = new byte[32];
+		iid[14] = 0x09;
+		iid[15] = 0x60;
+		iid[29] = 8;
+		iid[31] = 8;
+		byte[] icp = { 0, 0, 0, 0, 0, 8, 0, 8, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
+		byte[] old = new byte[8];
+		Arrays.fill(old, (byte) 0xFF);
+		File in = afp(sf(0xD3A87B, NONE), sf(0xD3A77B, new byte[24]), sf(0xD3A67B, iid), sf(0xD3AC7B, icp),
+				sf(0xD3EE7B, old), sf(0xD3A97B, NONE));
+		File out = new File(tmp.getRoot(), "out.afp");
+		String summary = run("-xim", in.getPath(), out.getPath());
+		List<Object[]> records = readAfp(out);
+		int[] ids = { BDT, BPG, 0xD3A87B, 0xD3A77B, 0xD3A67B, 0xD3AC7B, 0xD3EE7B, 0xD3A97B };
+		assertEquals(ids.length, records.size());
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(ids[i], records.get(i)[0]);
+		}
+		byte[] gray = { 0x55, (byte) 0xAA, 0x55, (byte) 0xAA, 0x55, (byte) 0xAA, 0x55, (byte) 0xAA };
+		assertArrayEquals(gray, first(records, 0xD3EE7B));
+		assertTrue(summary, summary.contains("Number of IM-images masked       :         1"));
+	}
 }

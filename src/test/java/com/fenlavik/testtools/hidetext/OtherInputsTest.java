@@ -60,6 +60,23 @@ public class OtherInputsTest {
 		assertEquals(END, commands.get(1)[0]);
 	}
 
+	@Test
+	public void ipdsXimWritesTheNewImageControlAndDropsTheOldImage() throws IOException {
+		byte[] wic = new byte[24];
+		wic[1] = 8;
+		wic[3] = 8;
+		wic[19] = 100;
+		wic[23] = 50;
+		File in = write(tmp.getRoot(), "in.ipds", cmd(0xD63D, wic), cmd(0xD64D, new byte[8]), cmd(0xD64D, new byte[8]),
+				cmd(END, new byte[0]));
+		File out = new File(tmp.getRoot(), "out.ipds");
+		String summary = run("-xim", in.getPath(), out.getPath());
+		IMScrambler ims = new IMScrambler();
+		ims.wic(wic);
+		assertArrayEquals(cat(ims.getIPDS(false), cmd(END, new byte[0])), Files.readAllBytes(out.toPath()));
+		assertTrue(summary, summary.contains("Number of IM-images masked       :         1"));
+	}
+
 	private static String pdfText(File f) throws IOException {
 		PDDocument doc = PDDocument.load(f);
 		try {
