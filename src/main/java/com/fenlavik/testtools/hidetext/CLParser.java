@@ -18,12 +18,7 @@ class CLParser {
 			StringBuilder word = null;
 			boolean quoted = false;
 			for (int c = reader.read(); c != -1; c = reader.read()) {
-				if (c == '"') {
-					quoted = !quoted;
-					if (word == null) {
-						word = new StringBuilder();
-					}
-				} else if (!quoted && Character.isWhitespace(c)) {
+				if (!quoted && Character.isWhitespace(c)) {
 					if (word != null) {
 						words.add(word.toString());
 						word = null;
@@ -32,7 +27,11 @@ class CLParser {
 					if (word == null) {
 						word = new StringBuilder();
 					}
-					word.append((char) c);
+					if (c == '"') {
+						quoted = !quoted;
+					} else {
+						word.append((char) c);
+					}
 				}
 			}
 			if (word != null) {

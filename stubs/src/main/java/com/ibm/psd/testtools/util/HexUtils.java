@@ -10,8 +10,7 @@ public class HexUtils {
 
 	/** The value in hex, at least two digits: 0x02. */
 	public static String format(int value) {
-		String s = Integer.toHexString(value).toUpperCase();
-		return "0x" + (s.length() < 2 ? "0" + s : s);
+		return String.format("0x%02X", value);
 	}
 
 	/** The value in hex and in decimal: 0x1A (26). */
@@ -26,8 +25,7 @@ public class HexUtils {
 		StringBuilder buf = new StringBuilder(":");
 		int end = Math.min(data.length, start + max);
 		for (int i = start; i < end; i++) {
-			String s = Integer.toHexString(data[i] & 0xFF).toUpperCase();
-			buf.append(' ').append(s.length() < 2 ? "0" + s : s);
+			buf.append(String.format(" %02X", data[i] & 0xFF));
 		}
 		if (end < data.length) {
 			buf.append(" ...");
