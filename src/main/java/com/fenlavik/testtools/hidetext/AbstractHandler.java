@@ -82,14 +82,14 @@ abstract class AbstractHandler implements IHandler {
 	 * @param excludeList
 	 *            a list of strings to exclude from scrambling
 	 * @param seed
-	 *            seed given for the randomizer
+	 *            seed given for the randomizer; 0 or less leaves it unseeded
 	 */
 	protected AbstractHandler(ArrayList<Rule> ptocaMap, String ptocaEnc, ArrayList<Rule> gocaMap, String gocaEnc, boolean cache, String[] excludeList, long seed) {
 
 		this.ptocamap = ptocaMap;
 		this.ptocaenc = ptocaEnc;
 		this.textscrambler = new TextScrambler(cache);
-		textscrambler.setSeed(seed);
+		if (seed > 0) textscrambler.setSeed(seed);
 
 		this.gocamap = gocaMap;
 		this.gocaenc = gocaEnc;

@@ -1,0 +1,41 @@
+package com.fenlavik.testtools.hidetext;
+
+import static com.fenlavik.testtools.hidetext.Records.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The window's seed: blank (0) scrambles differently each time, a given seed the same way.
+ */
+public class SeedTest {
+	@org.junit.Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Scrambles the input with the window's default rules, as MainDialog builds the handler. */
+	private byte[] scramble(File in, long seed) throws IOException {
+		ArrayList<Rule> rules = new ArrayList<>();
+		rules.add(new Rule(0x30, 3, null, 0x30));
+		rules.add(new Rule(0xC, 3, null, 0xC));
+		rules.add(new Rule(0x3, 3, null, 0x3));
+		rules.add(new Rule(0x0700, 0, null, 0));
+		File out = tmp.newFile();
+		new AFPHandler(in, out, true, 0, false, false, 0, false, 6, rules, "CP500", 6, rules, "CP500", 0, null, "CP500", 0,
+				null, "CP500", false, null, seed).process(new HtTask(in.getName(), true));
+		return Files.readAllBytes(out.toPath());
+	}
+
+	@Test
+	public void onlyAGivenSeedRepeatsTheOutput() throws IOException {
+		File in = write(tmp.getRoot(), "in.afp", sf(BDT, new byte[0]), sf(PTX, ptoca("Account 12345678 of John Philipp Doe")));
+		assertFalse(Arrays.equals(scramble(in, 0), scramble(in, 0)));
+		assertArrayEquals(scramble(in, 42), scramble(in, 42));
+	}
+}
