@@ -239,7 +239,7 @@ public class GOCAScrambler {
         }
         else {
             xx1 = vary(x1, x2, xrwind);
-            xx2 = vary(x2, xlwind, x1);
+            xx2 = vary(x2, xlwind, xx1);
         }
         if (y1<y2) {
             yy1 = vary(y1, ybwind, y2);
@@ -302,10 +302,10 @@ public class GOCAScrambler {
             bn[i+3] = (byte)x1;
             bn[i+4] = (byte)(y0>>8);
             bn[i+5] = (byte)y0;
-            bn[i+6] = (byte)(y1>>8);
-            bn[i+7] = (byte)y1;
-            bn[i+8] = (byte)(x0>>8);
-            bn[i+9] = (byte)x0;
+            bn[i+6] = (byte)(x0>>8);
+            bn[i+7] = (byte)x0;
+            bn[i+8] = (byte)(y1>>8);
+            bn[i+9] = (byte)y1;
     }
 
     // Scramble xc,yc coordinates in an "arc" command.
@@ -428,18 +428,18 @@ public class GOCAScrambler {
          byte bn[] = new byte[] {
              (byte)0xC0, 10,   // box
              (byte)32, 0,
-             (byte)(xlwind/256), (byte)(xlwind%256),         // first corner: (xlwind, ybwind)
-             (byte)(ybwind/256), (byte)(ybwind%256),
-             (byte)(xrwind/256), (byte)(xrwind%256),         // second corner: (xrwind, ytwind)
-             (byte)(ytwind/256), (byte)(ytwind%256),
+             (byte)(xlwind>>8), (byte)(xlwind%256),          // first corner: (xlwind, ybwind)
+             (byte)(ybwind>>8), (byte)(ybwind%256),
+             (byte)(xrwind>>8), (byte)(xrwind%256),          // second corner: (xrwind, ytwind)
+             (byte)(ytwind>>8), (byte)(ytwind%256),
 
              (byte)0xC1, 8,  // line
-             (byte)(xlwind/256), (byte)(xlwind%256), (byte)(ybwind/256), (byte)(ybwind%256), // Diagonal from lower-left
-             (byte)(xrwind/256), (byte)(xrwind%256), (byte)(ytwind/256), (byte)(ytwind%256), // to upper-right
+             (byte)(xlwind>>8), (byte)(xlwind%256), (byte)(ybwind>>8), (byte)(ybwind%256), // Diagonal from lower-left
+             (byte)(xrwind>>8), (byte)(xrwind%256), (byte)(ytwind>>8), (byte)(ytwind%256), // to upper-right
 
              (byte)0xC1, 8,  // line
-             (byte)(xrwind/256), (byte)(xrwind%256), (byte)(ybwind/256), (byte)(ybwind%256), // Diagonal from lower-right
-             (byte)(xlwind/256), (byte)(xlwind%256), (byte)(ytwind/256), (byte)(ytwind%256), // to upper-left
+             (byte)(xrwind>>8), (byte)(xrwind%256), (byte)(ybwind>>8), (byte)(ybwind%256), // Diagonal from lower-right
+             (byte)(xlwind>>8), (byte)(xlwind%256), (byte)(ytwind>>8), (byte)(ytwind%256), // to upper-left
          };
          return bn;
     }

@@ -80,11 +80,15 @@ class HtGOCAUtils
 
 				// Define (and ignore) flag
 				int flags = data[index+7] & 0xff;
-				ignore = (flags & 0x80) == 1;
+				ignore = (flags & 0x80) != 0;
 			}
 
 			// ignore?
-			if (ignore) continue;
+			if (ignore)
+			{
+				index += length;
+				continue;
+			}
 
 			if (code == 0x21)
 			{
@@ -200,7 +204,7 @@ class HtGOCAUtils
 			else if (code == 0xc2 || code == 0x82)
 			{
 				// Polyline
-				for (int i = 4; i < length-4; i += 4)
+				for (int i = 2; i < length; i += 4)
 				{
 					x = getSigned(data,index+i);
 					y = getSigned(data,index+i+2);
@@ -326,7 +330,7 @@ class HtGOCAUtils
 		double astep = sweep/nstep;
 
 		int xx = 0, yy = 0;
-		for (int i = 0; i < nstep; i++)
+		for (int i = 0; i <= nstep; i++)
 		{
 			double theta = start + astep*i;
 			double x1 = Math.cos(theta*Math.PI/180.0);

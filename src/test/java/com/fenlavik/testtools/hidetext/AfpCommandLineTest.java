@@ -85,11 +85,13 @@ public class AfpCommandLineTest {
 		assertNotEquals("Smith", words[0]);
 	}
 
-	/** GDD with a Set Window order (window 0..1000 both ways), and GAD with one Line order. */
-	private File goca() throws IOException {
+	/** GDD with a Set Window order (window low..1000 both ways), and GAD with one Line order. */
+	private File goca(int low) throws IOException {
 		byte[] window = new byte[20];
 		window[0] = (byte) 0xF6;
 		window[1] = 18;
+		window[12] = window[16] = (byte) (low >> 8);
+		window[13] = window[17] = (byte) low;
 		window[14] = 0x03;
 		window[15] = (byte) 0xE8;
 		window[18] = 0x03;
@@ -102,7 +104,7 @@ public class AfpCommandLineTest {
 	@Test
 	public void sgocaMovesCoordinatesInsideTheWindow() throws IOException {
 		File out = new File(tmp.getRoot(), "out.afp");
-		run("-sgoca", goca().getPath(), out.getPath());
+		run("-sgoca", goca(0).getPath(), out.getPath());
 		byte[] gad = first(readAfp(out), GAD);
 		assertEquals(26, gad.length);
 		assertEquals((byte) 0xC1, gad[14]);
@@ -119,9 +121,9 @@ public class AfpCommandLineTest {
 	@Test
 	public void xgocaPutsTheEmptyDrawingInPlace() throws IOException {
 		File out = new File(tmp.getRoot(), "out.afp");
-		String summary = run("-xgoca", goca().getPath(), out.getPath());
+		String summary = run("-xgoca", goca(-1000).getPath(), out.getPath());
 		byte[] gad = first(readAfp(out), GAD);
-		byte[] box = { (byte) 0xC0, 10, 32, 0, 0, 0, 0, 0, 3, (byte) 0xE8, 3, (byte) 0xE8 };
+		byte[] box = { (byte) 0xC0, 10, 32, 0, (byte) 0xFC, 0x18, (byte) 0xFC, 0x18, 3, (byte) 0xE8, 3, (byte) 0xE8 };
 		for (int i = 0; i < box.length; i++) {
 			assertEquals(box[i], gad[14 + i]);
 		}

@@ -150,6 +150,51 @@ public class OtherInputsTest {
 		}
 	}
 
+	/** A GOCA order: its code, its length, then each value as two bytes. */
+	private static byte[] order(int code, int... values) {
+		byte[] b = new byte[2 + 2 * values.length];
+		b[0] = (byte) code;
+		b[1] = (byte) (2 * values.length);
+		for (int i = 0; i < values.length; i++) {
+			b[2 + 2 * i] = (byte) (values[i] >> 8);
+			b[3 + 2 * i] = (byte) values[i];
+		}
+		return b;
+	}
+
+	private byte[] gocaScrambler(byte[]... orders) throws IOException {
+		File in = write(tmp.getRoot(), "in.goca", orders);
+		File out = new File(tmp.getRoot(), "out.goca");
+		GOCAScrambler.main(new String[] { in.getPath(), out.getPath() });
+		return Files.readAllBytes(out.toPath());
+	}
+
+	private static void assertValues(byte[] b, int offset, int... values) {
+		for (int i = 0; i < values.length; i++) {
+			assertEquals("value " + i, values[i], HtGOCAUtils.getSigned(b, offset + 2 * i));
+		}
+	}
+
+	/**
+	 * The window is the drawing's extent padded by 2; under 10 units wide, every coordinate goes to
+	 * its middle, so the middle shows which points the extent took.
+	 */
+	@Test
+	public void gocaScramblerMainExtentTakesEveryPointAndSkipsIgnoredSegments() throws IOException {
+		// Marker points 100..105: window 98..107, middle 102
+		assertValues(gocaScrambler(order(0xC2, 100, 100, 105, 105)), 2, 102, 102, 102, 102);
+		// A segment whose flag has the high bit set is left out of the extent
+		byte[] ignored = order(0x70, 0, 0, 0x80, 12, 0, 0);
+		byte[] shown = order(0x70, 0, 0, 0, 12, 0, 0);
+		byte[] b = gocaScrambler(ignored, order(0xC1, 5000, 5000, 5000, 5000), shown, order(0xC1, 100, 100, 105, 105));
+		assertValues(b, 40, 102, 102, 102, 102);
+		// A quarter arc of radius 4 from (4,0) to (0,4): window -2..6 both ways, middle 2. The
+		// second Set Arc Parameters keeps each value in its slot: (4,0,0,3) gives (4,1,2,3).
+		b = gocaScrambler(order(0x22, 4, 4, 0, 0), order(0xE3, 4, 0, 0, 0, 256, 0, 0, 90, 0), order(0x22, 4, 0, 0, 3));
+		assertValues(b, 12, 2, 2, 2, 2);
+		assertValues(b, 32, 4, 1, 2, 3);
+	}
+
 	@Test
 	public void pdfHandlerMainPrintsTextInsideBtEt() {
 		PrintStream old = System.out;
