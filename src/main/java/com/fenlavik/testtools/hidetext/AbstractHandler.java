@@ -180,6 +180,7 @@ abstract class AbstractHandler implements IHandler {
 		byte[] b2 = new byte[len];
 		System.arraycopy(b, start, b2, 0, len);
 		String text = convert(b2, gocaenc);
+		if (exclude != null && HideTextUtils.matches(text, exclude)) return;
 		String hidden = textscrambler.scramble(text, gocamap);
 		byte[] b3 = convert(hidden, gocaenc);
 		System.arraycopy(b3, 0, b, start, len);

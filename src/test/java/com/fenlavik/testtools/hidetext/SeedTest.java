@@ -13,7 +13,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The window's seed: blank (0) scrambles differently each time, a given seed the same way.
+ * The handler as the window builds it. Its seed: blank (0) scrambles differently each time, a given
+ * seed the same way. Its exclude list keeps matching text.
  */
 public class SeedTest {
 	@org.junit.Rule
@@ -21,14 +22,18 @@ public class SeedTest {
 
 	/** Scrambles the input with the window's default rules, as MainDialog builds the handler. */
 	private byte[] scramble(File in, long seed) throws IOException {
+		return scramble(in, 0, null, seed);
+	}
+
+	private byte[] scramble(File in, int xgoca, String[] exclude, long seed) throws IOException {
 		ArrayList<Rule> rules = new ArrayList<>();
 		rules.add(new Rule(0x30, 3, null, 0x30));
 		rules.add(new Rule(0xC, 3, null, 0xC));
 		rules.add(new Rule(0x3, 3, null, 0x3));
 		rules.add(new Rule(0x0700, 0, null, 0));
 		File out = tmp.newFile();
-		new AFPHandler(in, out, true, 0, false, false, 0, false, 6, rules, "CP500", 6, rules, "CP500", 0, null, "CP500", 0,
-				null, "CP500", false, null, seed).process(new HtTask(in.getName(), true));
+		new AFPHandler(in, out, true, 0, false, false, xgoca, false, 6, rules, "CP500", 6, rules, "CP500", 0, null, "CP500", 0,
+				null, "CP500", false, exclude, seed).process(new HtTask(in.getName(), true));
 		return Files.readAllBytes(out.toPath());
 	}
 
@@ -37,5 +42,15 @@ public class SeedTest {
 		File in = write(tmp.getRoot(), "in.afp", sf(BDT, new byte[0]), sf(PTX, ptoca("Account 12345678 of John Philipp Doe")));
 		assertFalse(Arrays.equals(scramble(in, 0), scramble(in, 0)));
 		assertArrayEquals(scramble(in, 42), scramble(in, 42));
+	}
+
+	@Test
+	public void excludedTextIsKeptInPtocaAndGoca() throws IOException {
+		byte[] segment = { 0x70, 0x0C, 0, 0, 0, 0, 0, 0x10, 0, 12, 0, 0, 0, 0 };
+		byte[] chars = cat(new byte[] { (byte) 0xC3, 17, 0, 100, 0, 100 }, ebcdic("Jane Roe 4711"), new byte[] { 0x71, 0 });
+		byte[] ptx = sf(PTX, ptoca("Page 1 of Jane Roe"));
+		File in = write(tmp.getRoot(), "in.afp", sf(BDT, new byte[0]), ptx, sf(GAD, cat(segment, chars)));
+		byte[] out = scramble(in, 1, new String[] { "Roe" }, 0);
+		assertArrayEquals(Files.readAllBytes(in.toPath()), out);
 	}
 }
