@@ -255,6 +255,7 @@ class AFPHandler extends AbstractHandler {
 		}
 		fos.flush();
 		fos.close();
+		dis.close();
 		if (task != null) {
 			task.setPercent(100);
 		}
@@ -326,7 +327,7 @@ class AFPHandler extends AbstractHandler {
 		byte[] result = new byte[length];
 		result[0] = (byte) b1;
 		result[1] = (byte) b2;
-		dis.read(result, 2, length - 2);
+		dis.readFully(result, 2, length - 2);
 		nread += length;
 		nsf++;
 		int code = 256 * 256 * (result[2] & 255) + 256 * (result[3] & 255) + (result[4] & 255);
@@ -343,8 +344,14 @@ class AFPHandler extends AbstractHandler {
 		int index, length;
 		for (index = 0; index < data.length; index += length) {
 			length = 256 * (data[index] & 255) + (data[index + 1] & 255);
-			byte[] b = new byte[length - 8];
-			System.arraycopy(data, index + 8, b, 0, length - 8);
+			// Extension and padding bytes are left out, as setContentBytes leaves them.
+			int headlen = 8 + ((data[index + 5] & EXT) != 0 ? data[index + 8] & 255 : 0);
+			int len2 = length - headlen;
+			if ((data[index + 5] & PAD) != 0) {
+				len2 -= data[index + length - 1] != 0 ? data[index + length - 1] & 255 : 256 * (data[index + length - 3] & 255) + (data[index + length - 2] & 255);
+			}
+			byte[] b = new byte[len2];
+			System.arraycopy(data, index + headlen, b, 0, len2);
 			list.add(b);
 		}
 		byte[] b = HideTextUtils.listToBytes(list);

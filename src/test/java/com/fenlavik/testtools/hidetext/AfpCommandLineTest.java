@@ -55,6 +55,23 @@ public class AfpCommandLineTest {
 	}
 
 	@Test
+	public void extensionAndPaddingStayInPlace() throws IOException {
+		String text = "John Doe 4711";
+		byte[] ext = { 3, (byte) 0xAA, (byte) 0xBB }, pad = { 0x40, 0x02 };
+		byte[] ptx = sf(PTX, cat(ext, ptoca(text), pad));
+		ptx[6] = (byte) 0x88;
+		File out = new File(tmp.getRoot(), "out.afp");
+		run(afp(ptx).getPath(), out.getPath());
+		byte[] data = first(readAfp(out), PTX);
+		assertArrayEquals(ext, Arrays.copyOfRange(data, 0, 3));
+		assertArrayEquals(Arrays.copyOfRange(ptoca(text), 0, 4), Arrays.copyOfRange(data, 3, 7));
+		String result = Records.text(data, 7, text.length());
+		assertTrue(result, sameShape(text, result));
+		assertNotEquals(text, result);
+		assertArrayEquals(pad, Arrays.copyOfRange(data, data.length - 2, data.length));
+	}
+
+	@Test
 	public void eachMapRelation() throws IOException {
 		assertEquals("Jo 12", ptx("Jo 12", "-map", "letters", "no-change"));
 		assertEquals("XY ZXY", ptx("ab cde", "-map", "letters", "fixed-from", "XYZ"));
