@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Copies an IPDS stream, or an LTS-wrapped one, to the output file. Text in PTOCA, GOCA, BCOCA and
@@ -84,6 +85,11 @@ class IPDSHandler extends AbstractHandler {
                 // about 21 MB.
                 task.setPercent((int) (100L * nread / inlength));
             }
+            // A bare 0xFFFF LTS record holds no command; it is copied as it is.
+            if (frame.length == 2) {
+                write(fos, frame);
+                continue;
+            }
             // In LTS frames the IPDS command code sits after the 4-byte LTS prefix.
             int code = lts ? (256 * (frame[6] & 255) + (frame[7] & 255)) : (256 * (frame[2] & 255) + (frame[3] & 255));
             if (debug > 2) System.out.println("Read " + Integer.toHexString(code).toUpperCase() + ", length = " + frame.length);
@@ -110,9 +116,13 @@ class IPDSHandler extends AbstractHandler {
                 ++npages;
                 location = 4;
             } else if (code == WI2 && xioca) {
-                // The whole WI2 frame, possibly several merged commands, is replaced by one
-                // GRAYIOCA write.
-                write(fos, GRAYIOCA);
+                // The whole WI2 frame, possibly several merged commands, is replaced by one WI2
+                // command holding the image data of GRAYIOCA, after an LTS prefix in LTS input.
+                int length = GRAYIOCA.length - 3;
+                byte[] start = new byte[]{(byte) ((length + 2) / 256), (byte) ((length + 2) % 256), 0, 1, 
+                    (byte) (length / 256), (byte) (length % 256), -42, 78, 0};
+                write(fos, lts ? start : Arrays.copyOfRange(start, 4, start.length));
+                write(fos, Arrays.copyOfRange(GRAYIOCA, 8, GRAYIOCA.length));
                 ++nxioca;
                 continue;
             } else if (code == WBCC && xbcoca) {
@@ -300,7 +310,7 @@ class IPDSHandler extends AbstractHandler {
             if (candidate == null) {
                 break;
             }
-            int ltsCode2 = 256 * (candidate[2] & 255) + (candidate[3] & 255);
+            int ltsCode2 = candidate.length == 2 ? -1 : 256 * (candidate[2] & 255) + (candidate[3] & 255);
             if (ltsCode2 != DATA && ltsCode2 != CONTINUE) {
                 next = candidate;
                 break;

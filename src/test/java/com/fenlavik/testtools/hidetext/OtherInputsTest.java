@@ -51,13 +51,28 @@ public class OtherInputsTest {
 	}
 
 	@Test
-	public void ipdsXiocaOutputReadsBack() throws IOException {
+	public void ipdsXiocaWritesTheGrayImageInAWriteImage2() throws IOException {
 		File in = write(tmp.getRoot(), "in.ipds", cmd(WI2, new byte[40]), cmd(END, new byte[0]));
 		File out = new File(tmp.getRoot(), "out.ipds");
 		run("-xioca", in.getPath(), out.getPath());
 		List<Object[]> commands = readIpds(out);
 		assertEquals(2, commands.size());
+		byte[] image = Arrays.copyOfRange(AbstractHandler.GRAYIOCA, 8, 71);
+		assertEquals(WI2, commands.get(0)[0]);
+		assertArrayEquals(image, (byte[]) commands.get(0)[1]);
 		assertEquals(END, commands.get(1)[0]);
+
+		// LTS input: each command in a DATA record, and a bare 0xFFFF record that is copied
+		byte[] ffff = { (byte) 0xFF, (byte) 0xFF };
+		in = write(tmp.getRoot(), "in.lts", lts(cmd(WI2, new byte[40])), ffff, lts(cmd(END, new byte[0])));
+		new IPDSHandler(in, out, true, 0, true, false, 0, false, 6, null, "CP500", 6, null, "CP500", 0, null, "CP500", 0,
+				null, "CP500", false, null, 0).process(null);
+		assertArrayEquals(cat(lts(cmd(WI2, image)), ffff, lts(cmd(END, new byte[0]))), Files.readAllBytes(out.toPath()));
+	}
+
+	/** An LTS DATA record around one IPDS command. */
+	private static byte[] lts(byte[] command) {
+		return cat(new byte[] { (byte) ((command.length + 2) >> 8), (byte) (command.length + 2), 0, 1 }, command);
 	}
 
 	@Test
