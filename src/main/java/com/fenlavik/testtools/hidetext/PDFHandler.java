@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.Deflater;
 
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
@@ -162,10 +163,12 @@ class PDFHandler extends AbstractHandler
 	    byte[] b = new byte[8192];
 	    int nr = is.read(b);
 	    if (nr < 1) {
+		is.close();
 		byte[] b1 = HideTextUtils.listToBytes(bba);
-		// -1 when Length is missing or not a direct integer. No compressed result is at most -1
-		// bytes long, so such a stream is never rewritten.
-		int slength = getInteger(obj, "Length");
+		// -1 when Length is missing or not a direct integer, or when the stream is not
+		// FlateDecode, as the rewrite is deflated. No compressed result is at most -1 bytes long,
+		// so such a stream is never rewritten.
+		int slength = "FlateDecode".equals(filter) ? getInteger(obj, "Length") : -1;
 		byte[] outbytes = process(b1, slength);
 		if (outbytes != null) {
 		    int olen = outbytes.length;
@@ -291,8 +294,9 @@ class PDFHandler extends AbstractHandler
 
     /**
      * Rewrites, in place and without changing the length, the ASCII letters and digits found in
-     * literal strings between BT and ET. Inside arrays it also rewrites four-digit hex strings
-     * whose high byte is 00. Returns the number of characters changed.
+     * literal strings between BT and ET; one whose class has no rule stays as it is. Inside arrays
+     * it also rewrites four-digit hex strings whose high byte is 00. Returns the number of
+     * letters and digits found.
      */
     private int process1(byte[] b, Rule cr, Rule lr, Rule dr) {
 	if (b.length > 4 &&
@@ -312,7 +316,7 @@ class PDFHandler extends AbstractHandler
 		intextobj = true;
 		intext = false;
 		inarray = false;
-	    } else if (c == 'E' && intextobj && i < n-1 && c2 == 'T') {
+	    } else if (c == 'E' && intextobj && !intext && i < n-1 && c2 == 'T') {
 		intextobj = false;
 		intext = false;
 		inarray = false;
@@ -364,7 +368,7 @@ class PDFHandler extends AbstractHandler
 	} else if (c >= 'A' && c <= 'Z' && cr != null) {
 	    result = (byte )textscrambler.scramble(c, cr);
 	} else {
-	    result = 0;
+	    result = (byte )c;
 	}
 	return result;
     }
@@ -408,9 +412,11 @@ class PDFHandler extends AbstractHandler
     }
 
     private static String getFilter(COSObject obj) {
-	COSName cosname = (COSName )obj.getItem(COSName.FILTER);
-	if (cosname == null) return null;
-	return cosname.getName();
+	COSBase cosbase = obj.getItem(COSName.FILTER);
+	// An array of one filter names that filter; a longer chain gives null, as no filter does.
+	if (cosbase instanceof COSArray && ((COSArray )cosbase).size() == 1) cosbase = ((COSArray )cosbase).getObject(0);
+	if (!(cosbase instanceof COSName)) return null;
+	return ((COSName )cosbase).getName();
     }
 
     /**
@@ -454,7 +460,7 @@ class PDFHandler extends AbstractHandler
 	    if (c == 'B' && !intextobj && i < n-1 && text.charAt(i+1) == 'T') {
 		intextobj = true;
 		intext = false;
-	    } else if (c == 'E' && intextobj && i < n-1 && text.charAt(i+1) == 'T') {
+	    } else if (c == 'E' && intextobj && !intext && i < n-1 && text.charAt(i+1) == 'T') {
 		intextobj = false;
 		intext = false;
 	    } else if (intextobj && c == '(') {

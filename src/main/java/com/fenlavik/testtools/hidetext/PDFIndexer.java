@@ -26,7 +26,12 @@ class PDFIndexer
         throws IOException
     {
 	objlist = getCOSList(path);
-	indices = getIndexList(path);
+	try {
+	    indices = getIndexList(path);
+	} catch (IOException | RuntimeException e) {
+	    done();
+	    throw e;
+	}
     }
 
     private List<?> getCOSList(File path)
@@ -56,78 +61,82 @@ class PDFIndexer
 	int length = (int )file.length();
 	DataInputStream dis =
 	    new DataInputStream(new FileInputStream(file));
-	// The window holds two buffers. With a 5000-byte file, bufsize is 2499 and both initial reads
-	// fit within the file.
-	int bufsize = Math.min((length/2) - 1, 10000);
-	byte[] buffer = new byte[bufsize];
-	byte[] data = new byte[2 * bufsize];
-	dis.readFully(buffer);
-	System.arraycopy(buffer, 0, data, 0, bufsize);
-	dis.readFully(buffer);
-	System.arraycopy(buffer, 0, data, bufsize, bufsize);
-	int nread = 2 * bufsize;
+	try {
+	    // The window holds two buffers. With a 5000-byte file, bufsize is 2499 and both initial
+	    // reads fit within the file.
+	    int bufsize = Math.min((length/2) - 1, 10000);
+	    byte[] buffer = new byte[bufsize];
+	    byte[] data = new byte[2 * bufsize];
+	    dis.readFully(buffer);
+	    System.arraycopy(buffer, 0, data, 0, bufsize);
+	    dis.readFully(buffer);
+	    System.arraycopy(buffer, 0, data, bufsize, bufsize);
+	    int nread = 2 * bufsize;
 
-	int start = 0;
-	int index = 0;
-	int nfound = 0;
-	// start is the file offset of data[0]. Once index passes the first half, the second half
-	// shifts down and the next block is read behind it.
-	while (start+index < length) {
-	    if (index > bufsize) {
-		int len;
-		byte[] b;
-		if (length - nread >= bufsize) {
-		    len = bufsize;
-		    b = buffer;
-		} else {
-		    len = length - nread;
-		    b = new byte[len];
-		}
-		dis.readFully(b);
-		nread += len;
-		System.arraycopy(data, bufsize, data, 0, bufsize);
-		System.arraycopy(b, 0, data, bufsize, len);
-		start += bufsize;
-		index -= bufsize;
-	    }
-	    // Matches digits, whitespace, digits, whitespace, then "obj" followed by whitespace, '<',
-	    // '[' or '/'. Scanning resumes after "obj".
-	    if (data[index] >= '0' && data[index] <= '9') {
-		int idigit1 = index;
-		int isw1 = isDigits(data, idigit1);
-		if (isw1 == -1) { index++; continue; }
-		int idigits2 = isWhiteSpace(data, isw1);
-		if (idigits2 == -1) { index++; continue; }
-		int isw2 = isDigits(data, idigits2);
-		if (isw2 == -1) { index++; continue; }
-		int io = isWhiteSpace(data, isw2);
-		if (io == -1) { index++; continue; }
-		if (data[io] == 'o' &&
-		    data[io+1] == 'b' &&
-		    data[io+2] == 'j' &&
-		    (isWhiteSpace(data[io+3]) ||
-			data[io+3] == '<' ||
-			data[io+3] == '[' ||
-			data[io+3] == '/'))
-		{
-		    StringBuffer buf = new StringBuffer();
-		    for (int i=idigit1; i<isw1; i++) {
-			buf.append((char )data[i]);
+	    int start = 0;
+	    int index = 0;
+	    int nfound = 0;
+	    // start is the file offset of data[0]. Once index passes the first half, the second half
+	    // shifts down and the next block is read behind it.
+	    while (start+index < length) {
+		if (index > bufsize) {
+		    int len;
+		    byte[] b;
+		    if (length - nread >= bufsize) {
+			len = bufsize;
+			b = buffer;
+		    } else {
+			len = length - nread;
+			b = new byte[len];
 		    }
-		    int objnum = Integer.parseInt(new String(buf));
-		    PDFIndexEntry entry =
-			new PDFIndexEntry(start + idigit1, lookupObject(objnum));
-		    result.add(entry);
-		    index = io + 3;
-		    nfound++;
-		    continue;
+		    dis.readFully(b);
+		    nread += len;
+		    System.arraycopy(data, bufsize, data, 0, bufsize);
+		    System.arraycopy(b, 0, data, bufsize, len);
+		    start += bufsize;
+		    index -= bufsize;
 		}
-		index++;
-	    } else {
-		index++;
+		// Matches digits, whitespace, digits, whitespace, then "obj" followed by whitespace,
+		// '<', '[' or '/'. Scanning resumes after "obj".
+		if (data[index] >= '0' && data[index] <= '9') {
+		    int idigit1 = index;
+		    int isw1 = isDigits(data, idigit1);
+		    if (isw1 == -1) { index++; continue; }
+		    int idigits2 = isWhiteSpace(data, isw1);
+		    if (idigits2 == -1) { index++; continue; }
+		    int isw2 = isDigits(data, idigits2);
+		    if (isw2 == -1) { index++; continue; }
+		    int io = isWhiteSpace(data, isw2);
+		    if (io == -1) { index++; continue; }
+		    if (data[io] == 'o' &&
+			data[io+1] == 'b' &&
+			data[io+2] == 'j' &&
+			(isWhiteSpace(data[io+3]) ||
+			    data[io+3] == '<' ||
+			    data[io+3] == '[' ||
+			    data[io+3] == '/'))
+		    {
+			StringBuffer buf = new StringBuffer();
+			for (int i=idigit1; i<isw1; i++) {
+			    buf.append((char )data[i]);
+			}
+			int objnum = Integer.parseInt(new String(buf));
+			PDFIndexEntry entry =
+			    new PDFIndexEntry(start + idigit1, lookupObject(objnum));
+			result.add(entry);
+			index = io + 3;
+			nfound++;
+			continue;
+		    }
+		    index++;
+		} else {
+		    index++;
+		}
 	    }
+	    return result;
+	} finally {
+	    dis.close();
 	}
-	return result;
     }
 
     private static int isDigits(byte[] b, int index) {

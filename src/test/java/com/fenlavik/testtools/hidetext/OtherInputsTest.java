@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.zip.Deflater;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,20 +102,35 @@ public class OtherInputsTest {
 		}
 	}
 
+	/** The page's content stream, decoded. */
+	private static String pdfContent(File f) throws IOException {
+		PDDocument doc = PDDocument.load(f);
+		try {
+			PDPage page = (PDPage) doc.getDocumentCatalog().getAllPages().get(0);
+			return new String(page.getContents().getByteArray(), StandardCharsets.US_ASCII);
+		} finally {
+			doc.close();
+		}
+	}
+
 	/**
-	 * A one-page PDF whose content stream is deflated, with a direct Length as most writers give
-	 * it (PDFBox itself writes it as a reference, which the handler leaves alone).
+	 * A one-page PDF whose content stream is deflated under the given Filter, or plain with none,
+	 * with a direct Length as most writers give it (PDFBox itself writes it as a reference, which
+	 * the handler leaves alone).
 	 */
-	private static byte[] pdf(String content) throws IOException {
-		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
-		deflater.setInput(content.getBytes(StandardCharsets.US_ASCII));
-		deflater.finish();
-		byte[] buf = new byte[1000];
-		byte[] stream = Arrays.copyOf(buf, deflater.deflate(buf));
+	private static byte[] pdf(String content, String filter) throws IOException {
+		byte[] stream = content.getBytes(StandardCharsets.US_ASCII);
+		if (filter != null) {
+			Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+			deflater.setInput(stream);
+			deflater.finish();
+			byte[] buf = new byte[1000];
+			stream = Arrays.copyOf(buf, deflater.deflate(buf));
+		}
 		String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R"
 						+ " /Resources << /Font << /F1 5 0 R >> >> >>",
-				"<< /Length " + stream.length + " /Filter /FlateDecode >>\nstream\n",
+				"<< /Length " + stream.length + (filter == null ? "" : " /Filter " + filter) + " >>\nstream\n",
 				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write("%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
@@ -137,7 +153,7 @@ public class OtherInputsTest {
 	@Test
 	public void pdfContentStreamTextIsScrambled() throws Exception {
 		String text = "Invoice 20091008 for John Philipp Doe, Boulder";
-		File in = write(tmp.getRoot(), "in.pdf", pdf("BT /F1 12 Tf 72 700 Td (" + text + ") Tj ET"));
+		File in = write(tmp.getRoot(), "in.pdf", pdf("BT /F1 12 Tf 72 700 Td (" + text + ") Tj ET", "/FlateDecode"));
 		assertEquals(text, pdfText(in));
 
 		File out = new File(tmp.getRoot(), "out.pdf");
@@ -146,6 +162,21 @@ public class OtherInputsTest {
 		assertTrue(result, sameShape(text, result));
 		assertNotEquals(text, result);
 		assertTrue(summary, summary.contains("Number of bytes hidden"));
+	}
+
+	@Test
+	public void pdfKeepsWhatNoRuleCoversAndStreamsNotDeflated() throws Exception {
+		String content = "BT /F1 12 Tf 72 700 Td (Invoice 2009 John Doe) Tj [<0041>(Box)] TJ ET";
+		File out = new File(tmp.getRoot(), "out.pdf");
+		// A rule for lower case alone, and the filter given as an array of one
+		run("-map", "lc", "random0-from", "lc", write(tmp.getRoot(), "in.pdf", pdf(content, "[/FlateDecode]")).getPath(),
+				out.getPath());
+		String result = pdfContent(out);
+		assertEquals(content.replaceAll("[a-z]", "x"), result.replaceAll("[a-z]", "x"));
+		assertNotEquals(content, result);
+		// A plain stream can't take the deflated rewrite: it stays as it was
+		run(write(tmp.getRoot(), "plain.pdf", pdf(content, null)).getPath(), out.getPath());
+		assertEquals(content, pdfContent(out));
 	}
 
 	@Test
