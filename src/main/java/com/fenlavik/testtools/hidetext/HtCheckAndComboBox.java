@@ -186,6 +186,7 @@ class HtCheckAndComboBox extends JPanel {
 	@Override
 	public void setEnabled(boolean state) {
 		super.setEnabled(state);
+		checkbox.setEnabled(state);
 		updateGUI();
 	}
 }

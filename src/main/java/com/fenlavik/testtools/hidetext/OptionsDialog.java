@@ -402,7 +402,7 @@ public class OptionsDialog extends JDialog
                     seedhelp.setText(SEEDHELPS[0]);
                     try
                         {
-                        int n = Integer.parseInt(seedfield.getText());
+                        long n = Long.parseLong(seedfield.getText());
                         if( n > 0 )
                             seedhelp.setText(SEEDHELPS[1]);
                         }
@@ -686,12 +686,12 @@ public class OptionsDialog extends JDialog
                         BufferedReader reader = new BufferedReader(new StringReader(input));
                         try
                             {
-                            for( ;; )
+                            for( boolean first = true; ; first = false )
                                 {
                                 String text = reader.readLine();
                                 if( text == null ) break;
                                 
-                                if( buffer.length() > 0 )
+                                if( !first )
                                     buffer.append('\n');
                                 
                                 if( !HideTextUtils.matches(text, exclude) )

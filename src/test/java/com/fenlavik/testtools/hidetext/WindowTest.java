@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.lang.reflect.Field;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -43,10 +44,14 @@ public class WindowTest {
 		// The preview is scrambled in a later event
 		SwingUtilities.invokeAndWait(() -> { });
 		String[] sample = new String[2];
+		boolean[] checkboxEnabled = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				sample[0] = ((JTextArea) field(dlog[0], "inputarea")).getText();
 				sample[1] = ((JTextArea) field(dlog[0], "outputarea")).getText();
+				HtCheckAndComboBox goca = (HtCheckAndComboBox) field(dlog[0], "scramblegoca2");
+				goca.setEnabled(false);
+				checkboxEnabled[0] = ((JCheckBox) field(goca, "checkbox")).isEnabled();
 				((JButton) field(dlog[0], "okbutton")).doClick();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -55,6 +60,8 @@ public class WindowTest {
 		assertTrue(sample[0].startsWith("John Philipp Emanuel Doe"));
 		assertTrue(sample[1], Records.sameShape(sample[0], sample[1]));
 		assertNotEquals(sample[0], sample[1]);
+		// Disabling a check-and-combo panel disables its checkbox too
+		assertFalse(checkboxEnabled[0]);
 		assertTrue(dlog[0].getOK());
 		Rule[] rules = { dlog[0].getCapitalRule(), dlog[0].getLowerCaseRule(), dlog[0].getDigitsRule() };
 		int[] classes = { 0xC, 0x3, 0x30 };
