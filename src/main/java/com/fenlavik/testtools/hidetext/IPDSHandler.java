@@ -119,7 +119,7 @@ class IPDSHandler extends AbstractHandler {
                 // The whole WI2 frame, possibly several merged commands, is replaced by one WI2
                 // command holding the image data of GRAYIOCA, after an LTS prefix in LTS input.
                 int length = GRAYIOCA.length - 3;
-                byte[] start = new byte[]{(byte) ((length + 2) / 256), (byte) ((length + 2) % 256), 0, 1, 
+                byte[] start = new byte[]{(byte) ((length + 2) / 256), (byte) ((length + 2) % 256), 0, 1,
                     (byte) (length / 256), (byte) (length % 256), -42, 78, 0};
                 write(fos, lts ? start : Arrays.copyOfRange(start, 4, start.length));
                 write(fos, Arrays.copyOfRange(GRAYIOCA, 8, GRAYIOCA.length));

@@ -237,7 +237,7 @@ class PDFHandler extends AbstractHandler
 	for (int ntries=0; ntries<RETRIES; ntries++) {
 	    System.arraycopy(b, 0, b2, 0, b.length);
 	    int nchanged = process1(b2, capitalrule, lowercaserule, digitsrule);
-	    // Nothing matched, so no later rule set would change anything either.
+	    // Nothing changed, so the stream can stay as it is.
 	    if (nchanged == 0) return null;
 	    byte[] outbytes = compress(b2);
 	    if (outbytes.length <= tlen) {
@@ -296,7 +296,7 @@ class PDFHandler extends AbstractHandler
      * Rewrites, in place and without changing the length, the ASCII letters and digits found in
      * literal strings between BT and ET; one whose class has no rule stays as it is. Inside arrays
      * it also rewrites four-digit hex strings whose high byte is 00. Returns the number of
-     * letters and digits found.
+     * characters changed.
      */
     private int process1(byte[] b, Rule cr, Rule lr, Rule dr) {
 	if (b.length > 4 &&
@@ -334,7 +334,7 @@ class PDFHandler extends AbstractHandler
 		    (c >= 'A' && c <= 'Z'))
 		{
 		    b[i] = hideOne(c, cr, lr, dr);
-		    changed++;
+		    if (b[i] != (byte )c) changed++;
 		}
 	    } else if (inarray && c == '<' && i < n-5 &&
 		b[i+1] == '0' && b[i+2] == '0' && b[i+5] == '>')
@@ -350,7 +350,7 @@ class PDFHandler extends AbstractHandler
 		    String s2 = Integer.toHexString(((int )b2) & 0xFF);
 		    b[i+3] = (byte )s2.charAt(0);
 		    b[i+4] = (byte )s2.charAt(1);
-		    changed++;
+		    if (b2 != (byte )v) changed++;
 		    // Together with the loop increment, this moves past the closing '>'.
 		    i += 5;
 		}
