@@ -159,9 +159,9 @@ public class HideText2 extends AbstractHideText {
 			JOptionPane.showMessageDialog(null, "Your Java virtual machine doesn't support EBCDIC encodings; " + "AFP scrambling might not work.", "Unsupported Encoding", JOptionPane.ERROR_MESSAGE);
 		}
 		// Just a sensible starting place
-		Rule capitalrule = new Rule(0xC, 3, null, 0xC);
-		Rule lowercaserule = new Rule(0x3, 3, null, 0x3);
-		Rule digitsrule = new Rule(0x30, 3, null, 0x30);
+		Rule capitalrule = new Rule(UC, Rule.RANDOM0, null, UC);
+		Rule lowercaserule = new Rule(LC, Rule.RANDOM0, null, LC);
+		Rule digitsrule = new Rule(DIGIT, Rule.RANDOM0, null, DIGIT);
 		MainDialog dlog = new MainDialog(capitalrule, lowercaserule, digitsrule);
 		// The splash stays up while MainDialog is constructed and is removed just before the
 		// dialog appears.
@@ -203,10 +203,10 @@ public class HideText2 extends AbstractHideText {
 		// Default values
 		ArrayList<Rule> defmaps = new ArrayList<Rule>();
 		// Used only for a text type whose map is still empty after parsing.
-		defmaps.add(new Rule(0x30, 3, null, 0x30));
-		defmaps.add(new Rule(0xC, 3, null, 0xC));
-		defmaps.add(new Rule(0x3, 3, null, 0x3));
-		defmaps.add(new Rule(1792, 0, null, 0));
+		defmaps.add(new Rule(DIGIT, Rule.RANDOM0, null, DIGIT));
+		defmaps.add(new Rule(UC, Rule.RANDOM0, null, UC));
+		defmaps.add(new Rule(LC, Rule.RANDOM0, null, LC));
+		defmaps.add(new Rule(PUNC, Rule.NOCHANGE, null, 0));
 		ArrayList<Rule> ptocamap = new ArrayList<Rule>();
 		ArrayList<Rule> gocamap = null;
 		ArrayList<Rule> nopmap = null;

@@ -313,7 +313,7 @@ class MainDialog extends JFrame
         rulemap.add(digitsrule);
         rulemap.add(capitalrule);
         rulemap.add(lowercaserule);
-        rulemap.add(new Rule(0x0700,0,null,0));
+        rulemap.add(new Rule(IHideText.PUNC,Rule.NOCHANGE,null,0));
         // NOP and TLE get location 4 and the shared rule list only when their option is on.
         // Otherwise they get 0 and null.
         final int noplocation = scramblenop?4:0;

@@ -626,25 +626,25 @@ public class OptionsDialog extends JDialog
                     ArrayList<Rule> maps = new ArrayList<Rule>();
 
                     // The first Rule argument here must match the value used in the corresponding
-                    // getter (12, 3 and 48) so that the preview uses the same rules the caller
+                    // getter (UC, LC and DIGIT) so that the preview uses the same rules the caller
                     // receives.
                     maps.add(
                         new Rule(
-                            12,
+                            IHideText.UC,
                             capitalpanel.getRelation(),
                             capitalpanel.getText(),
                             capitalpanel.getOutputClass()));
                     
                     maps.add(
                         new Rule(
-                            3,
+                            IHideText.LC,
                             lowercasepanel.getRelation(),
                             lowercasepanel.getText(),
                             lowercasepanel.getOutputClass()));
                     
                     maps.add(
                         new Rule(
-                            48,
+                            IHideText.DIGIT,
                             digitspanel.getRelation(),
                             digitspanel.getText(),
                             digitspanel.getOutputClass()));
@@ -736,7 +736,7 @@ public class OptionsDialog extends JDialog
         
         return
             new Rule(
-                12,
+                IHideText.UC,
                 capitalpanel.getRelation(),
                 capitalpanel.getText(),
                 capitalpanel.getOutputClass());
@@ -749,7 +749,7 @@ public class OptionsDialog extends JDialog
         
         return
             new Rule(
-                3,
+                IHideText.LC,
                 lowercasepanel.getRelation(),
                 lowercasepanel.getText(),
                 lowercasepanel.getOutputClass());
@@ -762,7 +762,7 @@ public class OptionsDialog extends JDialog
         
         return
             new Rule(
-                48,
+                IHideText.DIGIT,
                 digitspanel.getRelation(),
                 digitspanel.getText(),
                 digitspanel.getOutputClass());

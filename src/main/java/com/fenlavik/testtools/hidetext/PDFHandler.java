@@ -37,13 +37,13 @@ class PDFHandler extends AbstractHandler
     private final Rule lowercaserule;
     private final Rule digitsrule;
 
-    private final Rule crule2 = new Rule(12, 4, null, 12);
-    private final Rule lrule2 = new Rule(3, 4, null, 3);
-    private final Rule drule2 = new Rule(48, 1, "0", 0);
-    private final Rule crule3 = new Rule(12, 2, "ETAIN", 0);
-    private final Rule lrule3 = new Rule(3, 2, "etain", 0);
-    private final Rule crule4 = new Rule(12, 2, "T", 0);
-    private final Rule lrule4 = new Rule(3, 2, "t", 0);
+    private final Rule crule2 = new Rule(IHideText.UC, Rule.RANDOM1, null, IHideText.UC);
+    private final Rule lrule2 = new Rule(IHideText.LC, Rule.RANDOM1, null, IHideText.LC);
+    private final Rule drule2 = new Rule(IHideText.DIGIT, Rule.FIXED, "0", 0);
+    private final Rule crule3 = new Rule(IHideText.UC, Rule.SAMPLED, "ETAIN", 0);
+    private final Rule lrule3 = new Rule(IHideText.LC, Rule.SAMPLED, "etain", 0);
+    private final Rule crule4 = new Rule(IHideText.UC, Rule.SAMPLED, "T", 0);
+    private final Rule lrule4 = new Rule(IHideText.LC, Rule.SAMPLED, "t", 0);
 
     PDFHandler(File input, File output, ArrayList<Rule> rules,
 	       boolean cache, String[] exclude, long seed) 
@@ -54,13 +54,13 @@ class PDFHandler extends AbstractHandler
 	Rule cr = null;
 	Rule lr = null;
 	Rule dr = null;
-	// Rules are chosen by class: 48 for digits, 3 for lower case, 12 for capitals. A later rule
-	// with the same class replaces an earlier one, and a class with no rule stays null.
+	// Rules are chosen by class: digits, lower case and capitals. A later rule with the same class
+	// replaces an earlier one, and a class with no rule stays null.
 	for (int j=0; j<ptocamap.size(); j++) {
 	    Rule r = ptocamap.get(j);
-	    if (r.getIClass() == 48) dr = r;
-	    else if (r.getIClass() == 3) lr = r;
-	    else if (r.getIClass() == 12) cr = r;
+	    if (r.getIClass() == IHideText.DIGIT) dr = r;
+	    else if (r.getIClass() == IHideText.LC) lr = r;
+	    else if (r.getIClass() == IHideText.UC) cr = r;
 	}
 	capitalrule = cr;
 	lowercaserule = lr;

@@ -53,8 +53,8 @@ public static final int  RANDOM1   = 4;
             this.oclass = getClass(outputSpec);
             if (oclass == -1)
                 throw new ParseException("Couldn't parse \"" + outputSpec + "\" as an output character class");
-            // The leading-zero class 16 is accepted as input but refused as an output class.
-            if (oclass == 16)
+            // The leading-zero class is accepted as input but refused as an output class.
+            if (oclass == IHideText.LEAD0)
                 throw new ParseException("Can't use \"" + outputSpec + "\" as an output character class");
         }
 
@@ -77,27 +77,25 @@ public static final int  RANDOM1   = 4;
         // names give -1, and a null name throws NullPointerException.
         int result;
 
-        // Results are bit sets: 1 lower consonant, 2 lower vowel, 4 upper consonant, 8 upper
-        // vowel, 16 leading zero, 32 digit, then 256, 512 and 1024 for the punctuation groups.
-        // Group names OR them, e.g. "lett" 15 = 1|2|4|8, "digi" 48 = 16|32, "punc" 1792 =
-        // 256|512|1024. The bits must match TextScrambler.getCharacterClass.
-        if (className.startsWith("lcco")) result = 1;
-        else if (className.startsWith("lcvo")) result = 2;
-        else if (className.startsWith("ucco")) result = 4;
-        else if (className.startsWith("ucvo")) result = 8;
-        else if (className.equals("uc")) result = 12;
-        else if (className.equals("lc")) result = 3;
-        else if (className.equals("cons")) result = 5;
-        else if (className.startsWith("vowe")) result = 10;
-        else if (className.startsWith("lett")) result = 15;
-        else if (className.equals("lead0")) result = 16;
-        else if (className.startsWith("nonl")) result = 32;
-        else if (className.startsWith("digi")) result = 48;
-        else if (className.startsWith("alphan")) result = 63;
-        else if (className.startsWith("tpun")) result = 256;
-        else if (className.startsWith("ntpu")) result = 512;
-        else if (className.startsWith("opun")) result = 1024;
-        else if (className.equals("punc")) result = 1792;
+        // Results are the bit sets of IHideText; group names OR the single classes, e.g. "lett"
+        // is LETTER. The bits must match TextScrambler.getCharacterClass.
+        if (className.startsWith("lcco")) result = IHideText.LCCONS;
+        else if (className.startsWith("lcvo")) result = IHideText.LCVOWEL;
+        else if (className.startsWith("ucco")) result = IHideText.UCCONS;
+        else if (className.startsWith("ucvo")) result = IHideText.UCVOWEL;
+        else if (className.equals("uc")) result = IHideText.UC;
+        else if (className.equals("lc")) result = IHideText.LC;
+        else if (className.equals("cons")) result = IHideText.CONS;
+        else if (className.startsWith("vowe")) result = IHideText.VOWEL;
+        else if (className.startsWith("lett")) result = IHideText.LETTER;
+        else if (className.equals("lead0")) result = IHideText.LEAD0;
+        else if (className.startsWith("nonl")) result = IHideText.NONLEAD0;
+        else if (className.startsWith("digi")) result = IHideText.DIGIT;
+        else if (className.startsWith("alphan")) result = IHideText.ALPHANUM;
+        else if (className.startsWith("tpun")) result = IHideText.TPUNC;
+        else if (className.startsWith("ntpu")) result = IHideText.NTPUNC;
+        else if (className.startsWith("opun")) result = IHideText.OPUNC;
+        else if (className.equals("punc")) result = IHideText.PUNC;
         else result = -1;
 
         return result;

@@ -138,7 +138,7 @@ class SelectorPanel2 extends JPanel {
     String getText () {
         // Text is reported only for fixed and sampled, matching Rule's null text for the other
         // relations.
-        return ((typecombo.getSelectedIndex() == 1) || (typecombo.getSelectedIndex() == 2)) ? textfield.getText() : null;
+        return ((typecombo.getSelectedIndex() == Rule.FIXED) || (typecombo.getSelectedIndex() == Rule.SAMPLED)) ? textfield.getText() : null;
         }
     /**
      * This reads the combo whatever the relation, so the value means something only for indexes 3
@@ -153,6 +153,6 @@ class SelectorPanel2 extends JPanel {
         int index = typecombo.getSelectedIndex();
         // Fixed and sampled need at least one character, because TextScrambler reads their first
         // character and would throw on an empty string.
-        return ((index == 0) || (index == 3) || (index==4)) ? true : (textfield.getText().length() > 0);
+        return ((index == Rule.NOCHANGE) || (index == Rule.RANDOM0) || (index == Rule.RANDOM1)) ? true : (textfield.getText().length() > 0);
     }
 }

@@ -167,15 +167,15 @@ private static final String[] STRINGS =
         char c = text.charAt(index);
 
         int result;
-        if ((c == '0') && first) result = 16;
-        else if (SLCCONS.indexOf(c) != -1) result = 1;
-        else if (SUCCONS.indexOf(c) != -1) result = 4;
-        else if (SLCVOWEL.indexOf(c) != -1) result = 2;
-        else if (SUCVOWEL.indexOf(c) != -1) result = 8;
-        else if (SDIGIT.indexOf(c) != -1) result = 32;
-        else if (STPUNC.indexOf(c) != -1) result = 256;
-        else if (SNTPUNC.indexOf(c) != -1) result = 512;
-        else if (SOPUNC.indexOf(c) != -1) result = 1024;
+        if ((c == '0') && first) result = IHideText.LEAD0;
+        else if (SLCCONS.indexOf(c) != -1) result = IHideText.LCCONS;
+        else if (SUCCONS.indexOf(c) != -1) result = IHideText.UCCONS;
+        else if (SLCVOWEL.indexOf(c) != -1) result = IHideText.LCVOWEL;
+        else if (SUCVOWEL.indexOf(c) != -1) result = IHideText.UCVOWEL;
+        else if (SDIGIT.indexOf(c) != -1) result = IHideText.NONLEAD0;
+        else if (STPUNC.indexOf(c) != -1) result = IHideText.TPUNC;
+        else if (SNTPUNC.indexOf(c) != -1) result = IHideText.NTPUNC;
+        else if (SOPUNC.indexOf(c) != -1) result = IHideText.OPUNC;
         else result = -1;
 
         return result;
@@ -267,9 +267,9 @@ assert(text.length() == result.length());
             // Any relation not handled above lands here. Consonant classes use FCONS, vowel
             // classes FVOWEL and letter classes FALL; any other class falls back to uniform
             // sampling.
-            if ((oclass == 1) || (oclass == 4) || (oclass == 5)) freq = FCONS;
-            else if ((oclass == 2) || (oclass == 8) || (oclass == 10)) freq = FVOWEL;
-            else if ((oclass == 3) || (oclass == 12) || (oclass == 15)) freq = FALL;
+            if ((oclass == IHideText.LCCONS) || (oclass == IHideText.UCCONS) || (oclass == IHideText.CONS)) freq = FCONS;
+            else if ((oclass == IHideText.LCVOWEL) || (oclass == IHideText.UCVOWEL) || (oclass == IHideText.VOWEL)) freq = FVOWEL;
+            else if ((oclass == IHideText.LC) || (oclass == IHideText.UC) || (oclass == IHideText.LETTER)) freq = FALL;
             else freq = null;
 
             if (freq != null) result = sample1(s, freq, text.length());
@@ -339,9 +339,9 @@ assert(text.length() == result.length());
         }
         double[] freq;
         String s2;
-        if ((oclass == 1) || (oclass == 4) || (oclass == 5)) freq = FCONS;
-        else if ((oclass == 2) || (oclass == 8) || (oclass == 10)) freq = FVOWEL;
-        else if ((oclass == 3) || (oclass == 12) || (oclass == 15)) freq = FALL;
+        if ((oclass == IHideText.LCCONS) || (oclass == IHideText.UCCONS) || (oclass == IHideText.CONS)) freq = FCONS;
+        else if ((oclass == IHideText.LCVOWEL) || (oclass == IHideText.UCVOWEL) || (oclass == IHideText.VOWEL)) freq = FVOWEL;
+        else if ((oclass == IHideText.LC) || (oclass == IHideText.UC) || (oclass == IHideText.LETTER)) freq = FALL;
         else freq = null;
 
         if (freq != null) s2 = sample1(s, freq, 1);
