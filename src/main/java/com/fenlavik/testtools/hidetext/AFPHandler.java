@@ -113,7 +113,7 @@ class AFPHandler extends AbstractHandler {
 		int bcmod = -1;
 
 		// Location bit, matched against the configured location masks
-		int location = 1;
+		int location = IHideText.HEADER;
 
 		// Runs until the input ends or the task reports cancellation. A null task never cancels.
 		for (; task == null || !task.isCanceled();) {
@@ -144,9 +144,9 @@ class AFPHandler extends AbstractHandler {
 			// document, 4 from BDT on. A later BRG does not leave 4. The configured locations are
 			// masks of these bits.
 			if (code == BDT) {
-				location = 4;
-			} else if (code == BRG && location == 1) {
-				location = 2;
+				location = IHideText.DOCUMENT;
+			} else if (code == BRG && location == IHideText.HEADER) {
+				location = IHideText.RESOURCES;
 			} else if (code == BPG) { // Begin Page
 				npages++;
 			} else if (code == IPD && xioca) { // Image Picture Data
@@ -171,14 +171,14 @@ class AFPHandler extends AbstractHandler {
 				byte[] contents = getContentBytes(sf);
 				scanPTOCA(contents);
 				setContentBytes(sf, contents);
-			} else if (code == GDD && (xgoca == 2 || xgoca == 3)) {
+			} else if (code == GDD && (xgoca == IHideText.GOCACOMMANDS || xgoca == IHideText.GOCAEMPTY)) {
 				gs = new GOCAScrambler();
 				gs.gdd(getContentBytes(sf));
 			} else if (code == GAD && xgoca != 0) {
 				// gocaMode 3 replaces the data with an empty GOCA. Mode 2 scrambles structure
 				// (after text substitution) using the scrambler from the latest GDD. Mode 1 only
 				// substitutes text.
-				if (xgoca == 3) {
+				if (xgoca == IHideText.GOCAEMPTY) {
 					byte[] goca = gs.getEmptyGOCA();
 					// The SF length counts the 22 start bytes, the GOCA and the 2 end bytes. A
 					// 10-byte GOCA gives 34 = 0x0022. segl covers the GOCA plus the end bytes: 12.
@@ -197,7 +197,7 @@ class AFPHandler extends AbstractHandler {
 					write(fos, bytes);
 					nxgoca++;
 					continue;
-				} else if (xgoca == 2) {
+				} else if (xgoca == IHideText.GOCACOMMANDS) {
 					byte[] contents = getContentBytes(sf);
 					if (gocamap != null && (location & glocation) != 0) {
 						scanGOCA(contents);

@@ -250,9 +250,9 @@ public class HideText2 extends AbstractHideText {
 			} else if (args[i].equals("-xim")) {
 				xim = true;
 			} else if (args[i].startsWith("-sgoc")) {
-				xgoca = 2;
+				xgoca = GOCACOMMANDS;
 			} else if (args[i].startsWith("-xgoc")) {
-				xgoca = 3;
+				xgoca = GOCAEMPTY;
 			} else if (args[i].startsWith("-sbco")) {
 				sbcoca = true;
 			} else if (args[i].startsWith("-debu")) {
@@ -277,7 +277,7 @@ public class HideText2 extends AbstractHideText {
 					}
 					// GOCA text alone is mode 1, as in the window; -sgoca and -xgoca keep theirs.
 					if (xgoca == 0) {
-						xgoca = 1;
+						xgoca = GOCATEXT;
 					}
 					currentmap = gocamap;
 				} else if (args[i].equals("-nop")) {
@@ -324,33 +324,33 @@ public class HideText2 extends AbstractHideText {
 					// Location bits are -head 1, -reso 2 and -docu 4, and they combine: -head
 					// -docu gives 5.
 					if (currentmap == gocamap) {
-						glocation |= 1;
+						glocation |= HEADER;
 					} else if (currentmap == nopmap) {
-						nlocation |= 1;
+						nlocation |= HEADER;
 					} else if (currentmap == tlemap) {
-						tlocation |= 1;
+						tlocation |= HEADER;
 					} else {
-						plocation |= 1;
+						plocation |= HEADER;
 					}
 				} else if (args[i].startsWith("-reso")) {
 					if (currentmap == gocamap) {
-						glocation |= 2;
+						glocation |= RESOURCES;
 					} else if (currentmap == nopmap) {
-						nlocation |= 2;
+						nlocation |= RESOURCES;
 					} else if (currentmap == tlemap) {
-						tlocation |= 2;
+						tlocation |= RESOURCES;
 					} else {
-						plocation |= 2;
+						plocation |= RESOURCES;
 					}
 				} else if (args[i].startsWith("-docu")) {
 					if (currentmap == gocamap) {
-						glocation |= 4;
+						glocation |= DOCUMENT;
 					} else if (currentmap == nopmap) {
-						nlocation |= 4;
+						nlocation |= DOCUMENT;
 					} else if (currentmap == tlemap) {
-						tlocation |= 4;
+						tlocation |= DOCUMENT;
 					} else {
-						plocation |= 4;
+						plocation |= DOCUMENT;
 					}
 				} else if (args[i].startsWith("-cach")) {
 					cache = true;
@@ -400,16 +400,16 @@ public class HideText2 extends AbstractHideText {
 		// With no location option, PTOCA, GOCA and TLE default to 6 (-reso and -docu), and NOP
 		// defaults to 7 (all three bits).
 		if (ptocamap != null && plocation == 0) {
-			plocation = 6;
+			plocation = RESOURCES | DOCUMENT;
 		}
 		if (gocamap != null && glocation == 0) {
-			glocation = 6;
+			glocation = RESOURCES | DOCUMENT;
 		}
 		if (nopmap != null && nlocation == 0) {
-			nlocation = 7;
+			nlocation = HEADER | RESOURCES | DOCUMENT;
 		}
 		if (tlemap != null && tlocation == 0) {
-			tlocation = 6;
+			tlocation = RESOURCES | DOCUMENT;
 		}
 		IHandler handler;
 		// The handler is chosen only by the input extension. PDF input receives the PTOCA map but

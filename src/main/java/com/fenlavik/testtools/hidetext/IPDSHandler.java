@@ -74,7 +74,7 @@ class IPDSHandler extends AbstractHandler {
         IMScrambler imScrambler = null;
         int bcType = -1;
         int bcMod = -1;
-        int location = 1;
+        int location = IHideText.HEADER;
         while (task == null || !task.isCanceled()) {
             byte[] frame = lts ? getNextLTS(dis) : getNextIPDS(dis);
             if (frame == null) {
@@ -110,11 +110,11 @@ class IPDSHandler extends AbstractHandler {
             // masks. It is 1 until the first command other than NOP, XOA or XOH, 4 on a BP, and 2
             // otherwise.
             if (code != NOP && code != XOA && code != XOH) {
-                location = 2;
+                location = IHideText.RESOURCES;
             }
             if (code == BP) {
                 ++npages;
-                location = 4;
+                location = IHideText.DOCUMENT;
             } else if (code == WI2 && xioca) {
                 // The whole WI2 frame, possibly several merged commands, is replaced by one WI2
                 // command holding the image data of GRAYIOCA, after an LTS prefix in LTS input.
@@ -139,13 +139,13 @@ class IPDSHandler extends AbstractHandler {
                 byte[] contents = getContentBytes(frame);
                 scanPTOCA(contents);
                 setContentBytes(frame, contents);
-            } else if (code == WGC && (xgoca == 2 || xgoca == 3)) {
+            } else if (code == WGC && (xgoca == IHideText.GOCACOMMANDS || xgoca == IHideText.GOCAEMPTY)) {
                 // A WGC starts a new graphics object, so the scrambler state is reset before each
                 // one. Mode 2 scrambles the WG data that follows.
                 gocaScrambler = new GOCAScrambler();
                 gocaScrambler.wgc(getContentBytes(frame));
             } else if (code == WG && xgoca != 0) {
-                if (xgoca == 3) {
+                if (xgoca == IHideText.GOCAEMPTY) {
                     byte[] emptyGoca = gocaScrambler.getEmptyGOCA();
                     // Builds one WG command holding the empty GOCA, in place of the whole WG
                     // frame. 19 header bytes plus 2 trailing bytes gives length + 21. For example,
@@ -178,7 +178,7 @@ class IPDSHandler extends AbstractHandler {
                 }
                 // xgoca 2 scrambles, with an optional scan first. Any other nonzero value only
                 // scans, subject to gocamap and glocation.
-                if (xgoca == 2) {
+                if (xgoca == IHideText.GOCACOMMANDS) {
                     byte[] contents = getContentBytes(frame);
                     if (gocamap != null && (location & glocation) != 0) {
                         scanGOCA(contents);

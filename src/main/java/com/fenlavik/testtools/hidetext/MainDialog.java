@@ -316,9 +316,9 @@ class MainDialog extends JFrame
         rulemap.add(new Rule(IHideText.PUNC,Rule.NOCHANGE,null,0));
         // NOP and TLE get location 4 and the shared rule list only when their option is on.
         // Otherwise they get 0 and null.
-        final int noplocation = scramblenop?4:0;
+        final int noplocation = scramblenop?IHideText.DOCUMENT:0;
         final ArrayList<Rule> nopmap = scramblenop?rulemap:null;
-        final int tlelocation = scrambletle?4:0;
+        final int tlelocation = scrambletle?IHideText.DOCUMENT:0;
         final ArrayList<Rule> tlemap = scrambletle?rulemap:null;
         final String inname = infile.getName();
         final IHandler handler;
@@ -340,10 +340,10 @@ class MainDialog extends JFrame
                                       deleteim,
                                       deletegoca,
                                       scramblebcoca,
-                                      6,
+                                      IHideText.RESOURCES|IHideText.DOCUMENT,
                                       rulemap,
                                       "CP500",
-                                      6,
+                                      IHideText.RESOURCES|IHideText.DOCUMENT,
                                       rulemap,
                                       "CP500",
                                       noplocation,
@@ -366,10 +366,10 @@ class MainDialog extends JFrame
                                      deleteim,
                                      deletegoca,
                                      scramblebcoca,
-                                     6,
+                                     IHideText.RESOURCES|IHideText.DOCUMENT,
                                      rulemap,
                                      "CP500",
-                                     6,
+                                     IHideText.RESOURCES|IHideText.DOCUMENT,
                                      rulemap,
                                      "CP500",
                                      noplocation,

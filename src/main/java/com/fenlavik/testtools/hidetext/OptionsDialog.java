@@ -787,10 +787,10 @@ public class OptionsDialog extends JDialog
         if( !scramblegoca2.isSelected() )
             return 0;
         if( scramblegoca2.getSelection().equals(GOCAOPTIONS[0]) )
-            return 1;
+            return IHideText.GOCATEXT;
         if( scramblegoca2.getSelection().equals(GOCAOPTIONS[1]) )
-            return 2;
-        return 3;
+            return IHideText.GOCACOMMANDS;
+        return IHideText.GOCAEMPTY;
         }
     
     public boolean getDeleteBCOCA()
