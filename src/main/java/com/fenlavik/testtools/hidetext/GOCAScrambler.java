@@ -35,12 +35,12 @@ public class GOCAScrambler {
     static final int GSECOL=0x26;   // Set Extended Color   (38)
     static final int GSPT = 0x28;   // Set Pattern (40)
     static final int GSMT = 0x29;   // Set Marker Type (41)
-    static final int GSCS = 0x38;   // set current arc segment
-    static final int GSCR = 0x39;   // set current relative position
-    static final int GSCD = 0x3A;   // set current direction  (rotation from x-axis)
-    static final int GSMP = 0x3B;   // set marker box parameters  (xc, yc, m, n)
-    static final int GSMS = 0x3C;   // set marker size  (xsize, ysize)
-    static final int GEPROL=0x3E;   // Escape prolog (62)
+    static final int GSCS = 0x38;   // Set Character Set
+    static final int GSCR = 0x39;   // Set Character Precision
+    static final int GSCD = 0x3A;   // Set Character Direction
+    static final int GSMP = 0x3B;   // Set Marker Precision
+    static final int GSMS = 0x3C;   // Set Marker Set
+    static final int GEPROL=0x3E;   // End Prolog (62)
     static final int GBAR = 0x68;   // (104)
 
     static final int GESEG= 0x71;   // end segment
@@ -48,7 +48,7 @@ public class GOCAScrambler {
     static final int GCLINE=0x81;   // connected line
     static final int GCMRK= 0x82;   // connected marker
     static final int GCCHST=0x83;   // connected character string
-    static final int GCFLT= 0x85;   // connected filled area
+    static final int GCFLT= 0x85;   // connected fillet
     static final int GCFARC=0x87;   // connected full arc
     static final int GCBIMG=0x91;   // connected bit image
     static final int GIMD = 0x92;   // image data
@@ -60,12 +60,12 @@ public class GOCAScrambler {
     static final int GLINE= 0xC1;   // Line   (193)
     static final int GMRK = 0xC2;   // Marker (194)
     static final int GCHST= 0xC3;   // Character String  (195)
-    static final int GFLT = 0xC5;   // Filled Area (197)
+    static final int GFLT = 0xC5;   // Fillet (197)
     static final int GFARC= 0xC7;   // Full Arc  (199)
     static final int GBIMG = 0xD1;  // Bit Image (209)
     static final int GRLINE = 0xE1; // Relative Line (225)
     static final int GPARC = 0xE3;  // Partial Arc  (227)
-    static int GBEZ=0xE5;    // BEZIER(229)
+    static final int GBEZ = 0xE5;   // Bezier (229)
     
     // Commands that occupy exactly two bytes (code + one parameter byte)
     static final int[] BYTE2= { 0x8, 0x9, 0xa, 0xc, 0xd, 0x18, 0x19, 0x1a, 0x1b,
@@ -120,8 +120,6 @@ public class GOCAScrambler {
     public byte[] scrambleGOCA(byte b[]) {
         int command;
         int length;
-        int xw = xrwind - xlwind;    // Extent of window
-        int yw = ytwind - ybwind;
 
          // Works on a copy, so the caller's array keeps the original bytes.
          byte bn[] = new byte[b.length];
@@ -145,20 +143,20 @@ public class GOCAScrambler {
                 if (BYTE2[r] == command) found=true;
             if (found) {
                 length = 0;
-                // Set Color gets a random value 1..7, and code 0x29 gets 1..10.
-                if (command == 0xa) {
+                // Set Color gets a random value 1..7, and Set Marker Type gets 1..10.
+                if (command == GSCOL) {
                     int color = (int)(1.0 + 7.0 * Math.random());
                     bn[i+1] = (byte)color;
                 }
-                else if (command == 0x29) {
-                    int font = (int)(1.0 + 10.0 * Math.random());
-                    bn[i+1] = (byte)font;
+                else if (command == GSMT) {
+                    int marker = (int)(1.0 + 10.0 * Math.random());
+                    bn[i+1] = (byte)marker;
                 }
             }
             else {
                 length = bn[i+1] & 0xff;
                 // Only the byte at i+3 is replaced, with 1..7.
-                if (command == 0x26) {
+                if (command == GSECOL) {
                     int color = (int)(1.0 + 7.0 * Math.random());
                     bn[i+3] = (byte)color;
                 }
@@ -202,7 +200,7 @@ public class GOCAScrambler {
                 }
                 else if (command == GLINE || command == GCLINE ||       // Scramble points for
                          command == GMRK  || command == GCMRK  ||       // lines, markers and
-                         command == GFLT  || command == GCFLT) {        // filled areas.
+                         command == GFLT  || command == GCFLT) {        // fillets.
                     scramblePoints(bn, i);
                 }
                 else if (command == GRLINE || command == GCRLINE) {     // Relative Line
@@ -259,16 +257,8 @@ public class GOCAScrambler {
         bn[i+11] = (byte)yy2;
     }
 
-    // Scramble coordinates in lines, filled areas, markers, ...
+    // Scramble coordinates in lines, fillets, markers, ...
     private void scramblePoints(byte bn[], int i) {
-        String id="";
-        int command = bn[i]&0xff;
-        // Command name, for debugging
-        if (command == GLINE) id = "GLINE";
-        else if (command == GCLINE) id = "GCLINE";
-        else if (command == GMRK) id = "GMRK";
-        else id = "GCMRK";
-
         int length = bn[i+1]&0xff;
         // Each point is 4 bytes, x then y; bytes past the last whole point are untouched.
         int npoints = length / 4;
@@ -426,18 +416,18 @@ public class GOCAScrambler {
      */
     public byte[] getEmptyGOCA() {
          byte bn[] = new byte[] {
-             (byte)0xC0, 10,   // box
-             (byte)32, 0,
+             (byte)GBOX, 10,   // box
+             32, 0,
              (byte)(xlwind>>8), (byte)(xlwind%256),          // first corner: (xlwind, ybwind)
              (byte)(ybwind>>8), (byte)(ybwind%256),
              (byte)(xrwind>>8), (byte)(xrwind%256),          // second corner: (xrwind, ytwind)
              (byte)(ytwind>>8), (byte)(ytwind%256),
 
-             (byte)0xC1, 8,  // line
+             (byte)GLINE, 8,  // line
              (byte)(xlwind>>8), (byte)(xlwind%256), (byte)(ybwind>>8), (byte)(ybwind%256), // Diagonal from lower-left
              (byte)(xrwind>>8), (byte)(xrwind%256), (byte)(ytwind>>8), (byte)(ytwind%256), // to upper-right
 
-             (byte)0xC1, 8,  // line
+             (byte)GLINE, 8,  // line
              (byte)(xrwind>>8), (byte)(xrwind%256), (byte)(ybwind>>8), (byte)(ybwind%256), // Diagonal from lower-right
              (byte)(xlwind>>8), (byte)(xlwind%256), (byte)(ytwind>>8), (byte)(ytwind%256), // to upper-left
          };
@@ -498,7 +488,7 @@ public class GOCAScrambler {
         return new String(buf);
     }
 
-    public static void main(String[] args) throws java.io.IOException {
+    public static void main(String[] args) throws IOException {
         if (args.length != 2) {
             System.err.println("Usage: GOCAScrambler <infile> <outfile>");
             // Any argument count other than two ends the program with status 119.

@@ -54,7 +54,7 @@ class HtGOCAUtils
 				if (++nerror > 10) break;
 			}
 
-			if (code == 0x00)
+			if (code == GOCAScrambler.GNOP)
 			{
 				index++;
 				continue;
@@ -73,7 +73,7 @@ class HtGOCAUtils
 			else length = 2 + (data[index+1] & 0xff);
 
 			// Reset the current position
-			if (code == 0x70)
+			if (code == GOCAScrambler.GBSEG)
 			{
 				x = 0;
 				y = 0;
@@ -90,14 +90,14 @@ class HtGOCAUtils
 				continue;
 			}
 
-			if (code == 0x21)
+			if (code == GOCAScrambler.GSCP)
 			{
-				// Char shift
+				// Set current position
 				x = getSigned(data,index+2);
 				y = getSigned(data,index+4);
 				extent.add(x,y);
 			}
-			else if (code == 0x22)
+			else if (code == GOCAScrambler.GSAP)
 			{
 				// Add arc parameters
 				xmaj = getSigned(data,index+2);
@@ -106,17 +106,17 @@ class HtGOCAUtils
 				ymaj = getSigned(data,index+8);
 				extent.add(x,y);
 			}
-			else if (code == 0x80)
+			else if (code == GOCAScrambler.GCBOX)
 			{
-				// Box
+				// Box at current position
 				extent.add(x,y);
 				int x1 = getSigned(data,index+4);
 				int y1 = getSigned(data,index+6);
 				extent.add(x1,y1);
 			}
-			else if (code == 0xc0)
+			else if (code == GOCAScrambler.GBOX)
 			{
-				// Line at current point
+				// Box at given position
 				x = getSigned(data,index+4);
 				y = getSigned(data,index+6);
 				extent.add(x,y);
@@ -124,7 +124,7 @@ class HtGOCAUtils
 				int y1 = getSigned(data,index+10);
 				extent.add(x1,y1);
 			}
-			else if (code == 0xe1)
+			else if (code == GOCAScrambler.GRLINE)
 			{
 				// Line at absolute with relative scan lines
 				x = getSigned(data,index+2);
@@ -139,7 +139,7 @@ class HtGOCAUtils
 					extent.add(x,y);
 				}
 			}
-			else if (code == 0xa1)
+			else if (code == GOCAScrambler.GCRLINE)
 			{
 				// Line with scan lines
 				extent.add(x,y);
@@ -152,9 +152,9 @@ class HtGOCAUtils
 					extent.add(x,y);
 				}
 			}
-			else if (code == 0xc1 || code == 0xc5 || code == GOCAScrambler.GBEZ)
+			else if (code == GOCAScrambler.GLINE || code == GOCAScrambler.GFLT || code == GOCAScrambler.GBEZ)
 			{
-				// Curve at current point
+				// Points from a given position
 				for (int i = 2; i < length; i += 4)
 				{
 					x = getSigned(data,index+i);
@@ -162,9 +162,9 @@ class HtGOCAUtils
 					extent.add(x,y);
 				}
 			}
-			else if (code == 0x81 || code == 0x85 || code == 0xa5)
+			else if (code == GOCAScrambler.GCLINE || code == GOCAScrambler.GCFLT || code == GOCAScrambler.GCBEZ)
 			{
-				// Curve with starting point
+				// Points from the current position
 				extent.add(x,y);
 
 				for (int i = 2; i < length; i += 4)
@@ -174,18 +174,18 @@ class HtGOCAUtils
 					extent.add(x,y);
 				}
 			}
-			else if (code == 0xc3)
+			else if (code == GOCAScrambler.GCHST)
 			{
-				// Arbitrary line
+				// Character string at given position
 				int x0 = getSigned(data,index+2);
 				int y0 = getSigned(data,index+4);
 
 				extent.add(x0 - 1,y0 - 1);
 				extent.add(x0 + 8*(length-2),y0 + 12);
 			}
-			else if (code == 0xd1)
+			else if (code == GOCAScrambler.GBIMG)
 			{
-				// Bar
+				// Image at given position
 				x = getSigned(data,index+2);
 				y = getSigned(data,index+4);
 				extent.add(x,y);
@@ -193,17 +193,17 @@ class HtGOCAUtils
 				int h = getSigned(data,index+10);
 				extent.add(x + w, y + h);
 			}
-			else if (code == 0x91)
+			else if (code == GOCAScrambler.GCBIMG)
 			{
-				// Set up bar
+				// Image at current position
 				extent.add(x,y);
 				int w = getSigned(data,index+4);
 				int h = getSigned(data,index+6);
 				extent.add(x + w, y + h);
 			}
-			else if (code == 0xc2 || code == 0x82)
+			else if (code == GOCAScrambler.GMRK || code == GOCAScrambler.GCMRK)
 			{
-				// Polyline
+				// Markers
 				for (int i = 2; i < length; i += 4)
 				{
 					x = getSigned(data,index+i);
@@ -211,23 +211,23 @@ class HtGOCAUtils
 					extent.add(x,y);
 				}
 			}
-			else if (code == 0x87)
+			else if (code == GOCAScrambler.GCFARC)
 			{
 				// Complete Arc at current position
 				int m = getSigned(data,index+2);
 				double mult = m/256.0;
 				addArc(x,y,x,y,xmaj,ymin,xmin,ymaj,mult,0,360,extent);
 			}
-			else if (code == 0xc7)
+			else if (code == GOCAScrambler.GFARC)
 			{
-				// Arc at current position
+				// Full arc at given position
 				x = getSigned(data,index+2);
 				y = getSigned(data,index+4);
 				int m = getSigned(data,index+6);
 				double mult = m/256.0;
 				addArc(x,y,x,y,xmaj,ymin,xmin,ymaj,mult,0,360,extent);
 			}
-			else if (code == 0xa3)
+			else if (code == GOCAScrambler.GCPARC)
 			{
 				// Partial arc at current position
 				int xcent = getSigned(data,index+2);
@@ -240,7 +240,7 @@ class HtGOCAUtils
 				x = p.x;
 				y = p.y;
 			}
-			else if (code == 0xe3)
+			else if (code == GOCAScrambler.GPARC)
 			{
 				// Partial arc at arbitrary position
 				int xpos = getSigned(data,index+2);
@@ -277,7 +277,7 @@ class HtGOCAUtils
 		{
 			int code = data[index] & 0xff;
 
-			if (code == 0x00)
+			if (code == GOCAScrambler.GNOP)
 			{
 				index++;
 				continue;
@@ -295,12 +295,11 @@ class HtGOCAUtils
 			else length = 2 + (data[index+1] & 0xff);
 
 			// Record the font LID, once each
-			if (code == 0x38)
+			if (code == GOCAScrambler.GSCS)
 			{
 				int lid = data[index+1] & 0xff;
-				Integer ii = new Integer(lid);
-				if (list.indexOf(ii) == -1)
-					list.add(ii);
+				if (list.indexOf(lid) == -1)
+					list.add(lid);
 			}
 
 			index += length;
@@ -310,8 +309,7 @@ class HtGOCAUtils
 
 		for (int i = 0; i < list.size(); i++)
 		{
-			Integer ii = list.get(i);
-			result[i] = ii.intValue();
+			result[i] = list.get(i);
 		}
 
 		return result;
