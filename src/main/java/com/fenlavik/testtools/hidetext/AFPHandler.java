@@ -55,7 +55,7 @@ class AFPHandler extends AbstractHandler {
 	private final int			debug;
 	private final boolean		xioca;
 	private final boolean		xim;
-	private final int			xgoca;
+	private final int			gocamode;
 	private final boolean		sbcoca;
 
 	private final int			plocation;
@@ -81,7 +81,7 @@ class AFPHandler extends AbstractHandler {
 		this.debug = Math.max(debugLevel, DEBUG);
 		this.xioca = removeIoca;
 		this.xim = xim;
-		this.xgoca = gocaMode;
+		this.gocamode = gocaMode;
 		this.sbcoca = sbcocaFlag;
 		this.plocation = ptocaLocation;
 		this.glocation = gocaLocation;
@@ -171,14 +171,14 @@ class AFPHandler extends AbstractHandler {
 				byte[] contents = getContentBytes(sf);
 				scanPTOCA(contents);
 				setContentBytes(sf, contents);
-			} else if (code == GDD && (xgoca == IHideText.GOCACOMMANDS || xgoca == IHideText.GOCAEMPTY)) {
+			} else if (code == GDD && (gocamode == IHideText.GOCACOMMANDS || gocamode == IHideText.GOCAEMPTY)) {
 				gs = new GOCAScrambler();
 				gs.gdd(getContentBytes(sf));
-			} else if (code == GAD && xgoca != 0) {
+			} else if (code == GAD && gocamode != 0) {
 				// gocaMode 3 replaces the data with an empty GOCA. Mode 2 scrambles structure
 				// (after text substitution) using the scrambler from the latest GDD. Mode 1 only
 				// substitutes text.
-				if (xgoca == IHideText.GOCAEMPTY) {
+				if (gocamode == IHideText.GOCAEMPTY) {
 					byte[] goca = gs.getEmptyGOCA();
 					// The SF length counts the 22 start bytes, the GOCA and the 2 end bytes. A
 					// 10-byte GOCA gives 34 = 0x0022. segl covers the GOCA plus the end bytes: 12.
@@ -197,7 +197,7 @@ class AFPHandler extends AbstractHandler {
 					write(fos, bytes);
 					nxgoca++;
 					continue;
-				} else if (xgoca == IHideText.GOCACOMMANDS) {
+				} else if (gocamode == IHideText.GOCACOMMANDS) {
 					byte[] contents = getContentBytes(sf);
 					if (gocamap != null && (location & glocation) != 0) {
 						scanGOCA(contents);

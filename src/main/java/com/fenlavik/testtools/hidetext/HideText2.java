@@ -224,7 +224,7 @@ public class HideText2 extends AbstractHideText {
 		String type = null;
 		boolean xioca = false;
 		boolean xim = false;
-		int xgoca = 0;
+		int gocamode = 0;
 		boolean sbcoca = false;
 		boolean cache = false;
 		String[] exclude = null;
@@ -250,9 +250,9 @@ public class HideText2 extends AbstractHideText {
 			} else if (args[i].equals("-xim")) {
 				xim = true;
 			} else if (args[i].startsWith("-sgoc")) {
-				xgoca = GOCACOMMANDS;
+				gocamode = GOCACOMMANDS;
 			} else if (args[i].startsWith("-xgoc")) {
-				xgoca = GOCAEMPTY;
+				gocamode = GOCAEMPTY;
 			} else if (args[i].startsWith("-sbco")) {
 				sbcoca = true;
 			} else if (args[i].startsWith("-debu")) {
@@ -276,8 +276,8 @@ public class HideText2 extends AbstractHideText {
 						gocamap = new ArrayList<Rule>();
 					}
 					// GOCA text alone is mode 1, as in the window; -sgoca and -xgoca keep theirs.
-					if (xgoca == 0) {
-						xgoca = GOCATEXT;
+					if (gocamode == 0) {
+						gocamode = GOCATEXT;
 					}
 					currentmap = gocamap;
 				} else if (args[i].equals("-nop")) {
@@ -415,10 +415,10 @@ public class HideText2 extends AbstractHideText {
 		// The handler is chosen only by the input extension. PDF input receives the PTOCA map but
 		// not its encoding or location.
 		if (inpath.endsWith(".afp") || inpath.endsWith(".list3820")) {
-			handler = new AFPHandler(infile, outfile, true, debug, xioca, xim, xgoca, sbcoca, plocation, ptocamap, penc, glocation, gocamap, genc, nlocation, nopmap, nenc, tlocation, tlemap, tenc, cache, exclude, seed);
+			handler = new AFPHandler(infile, outfile, true, debug, xioca, xim, gocamode, sbcoca, plocation, ptocamap, penc, glocation, gocamap, genc, nlocation, nopmap, nenc, tlocation, tlemap, tenc, cache, exclude, seed);
 		} else if (inpath.endsWith(".ipds") || inpath.endsWith(".ipd")) {
 			handler = new IPDSHandler(infile, outfile, false
-					, debug, xioca, xim, xgoca, sbcoca, plocation, ptocamap, penc, glocation, gocamap, genc, nlocation, nopmap, nenc, tlocation, tlemap, tenc, cache, exclude, seed);
+					, debug, xioca, xim, gocamode, sbcoca, plocation, ptocamap, penc, glocation, gocamap, genc, nlocation, nopmap, nenc, tlocation, tlemap, tenc, cache, exclude, seed);
 		} else if (inpath.endsWith(".pdf")) {
 			handler = new PDFHandler(infile, outfile, ptocamap, cache, exclude, seed);
 		} else {

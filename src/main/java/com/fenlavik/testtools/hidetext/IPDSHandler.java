@@ -29,8 +29,8 @@ class IPDSHandler extends AbstractHandler {
     private final int debug;
     private final boolean xioca;
     private final boolean xim;
-    private final int xgoca;
-    private final boolean xbcoca;
+    private final int gocamode;
+    private final boolean sbcoca;
     private final int plocation;
     private final int glocation;
     private final int nlocation;
@@ -43,13 +43,13 @@ class IPDSHandler extends AbstractHandler {
      * is based on the bytes consumed by the readers.
      */
     IPDSHandler(File input, File output, final boolean isLts, final int debug, 
-        final boolean xioca, final boolean xim, final int xgoca, final boolean xbcoca, 
+        final boolean xioca, final boolean xim, final int gocamode, final boolean sbcoca, 
         final int plocation, final ArrayList<Rule> ptocamap, final String ptocaencoding, 
         final int glocation, final ArrayList<Rule> gocamap, final String gocaencoding, 
         final int nlocation, final ArrayList<Rule> nopmap, final String nopencoding, 
-        final int tlocation, final ArrayList<Rule> ttpmap, final String ttpencoding, 
-        final boolean charcheck, final String[] exclude, final long seed) {
-        super(ptocamap, ptocaencoding, gocamap, gocaencoding, charcheck, exclude, seed);
+        final int tlocation, final ArrayList<Rule> tlemap, final String tleencoding, 
+        final boolean cache, final String[] exclude, final long seed) {
+        super(ptocamap, ptocaencoding, gocamap, gocaencoding, cache, exclude, seed);
         this.ifile = input;
         this.ofile = output;
         this.inlength = ifile.length();
@@ -57,8 +57,8 @@ class IPDSHandler extends AbstractHandler {
         this.debug = Math.max(debug, 0);
         this.xioca = xioca;
         this.xim = xim;
-        this.xgoca = xgoca;
-        this.xbcoca = xbcoca;
+        this.gocamode = gocamode;
+        this.sbcoca = sbcoca;
         this.plocation = plocation;
         this.glocation = glocation;
         this.nlocation = nlocation;
@@ -125,13 +125,13 @@ class IPDSHandler extends AbstractHandler {
                 write(fos, Arrays.copyOfRange(GRAYIOCA, 8, GRAYIOCA.length));
                 ++nxioca;
                 continue;
-            } else if (code == WBCC && xbcoca) {
+            } else if (code == WBCC && sbcoca) {
                 // Type and modifier are taken from content bytes 12 and 13. WBC data is only
                 // processed after a WBCC has set them, and END clears them.
                 byte[] bcHeader = getContentBytes(frame);
                 bcType = (bcHeader[12] & 255);
                 bcMod = (bcHeader[13] & 255);
-            } else if (code == WBC && xbcoca && bcType != -1) {
+            } else if (code == WBC && sbcoca && bcType != -1) {
                 byte[] bcContents = getContentBytes(frame);
                 hideBCOCAText(bcContents, bcType, bcMod);
                 setContentBytes(frame, bcContents);
@@ -139,13 +139,13 @@ class IPDSHandler extends AbstractHandler {
                 byte[] contents = getContentBytes(frame);
                 scanPTOCA(contents);
                 setContentBytes(frame, contents);
-            } else if (code == WGC && (xgoca == IHideText.GOCACOMMANDS || xgoca == IHideText.GOCAEMPTY)) {
+            } else if (code == WGC && (gocamode == IHideText.GOCACOMMANDS || gocamode == IHideText.GOCAEMPTY)) {
                 // A WGC starts a new graphics object, so the scrambler state is reset before each
                 // one. Mode 2 scrambles the WG data that follows.
                 gocaScrambler = new GOCAScrambler();
                 gocaScrambler.wgc(getContentBytes(frame));
-            } else if (code == WG && xgoca != 0) {
-                if (xgoca == IHideText.GOCAEMPTY) {
+            } else if (code == WG && gocamode != 0) {
+                if (gocamode == IHideText.GOCAEMPTY) {
                     byte[] emptyGoca = gocaScrambler.getEmptyGOCA();
                     // Builds one WG command holding the empty GOCA, in place of the whole WG
                     // frame. 19 header bytes plus 2 trailing bytes gives length + 21. For example,
@@ -176,9 +176,9 @@ class IPDSHandler extends AbstractHandler {
                     ++nxgoca;
                     continue;
                 }
-                // xgoca 2 scrambles, with an optional scan first. Any other nonzero value only
+                // gocamode 2 scrambles, with an optional scan first. Any other nonzero value only
                 // scans, subject to gocamap and glocation.
-                if (xgoca == IHideText.GOCACOMMANDS) {
+                if (gocamode == IHideText.GOCACOMMANDS) {
                     byte[] contents = getContentBytes(frame);
                     if (gocamap != null && (location & glocation) != 0) {
                         scanGOCA(contents);

@@ -55,7 +55,7 @@ class MainDialog extends JFrame
     // scramblebcoca starts as true.
     private boolean deleteioca = false;
     private boolean deleteim = false;
-    private int deletegoca = 0;
+    private int gocamode = 0;
     private boolean scramblebcoca = true;
     private boolean scramblenop = false;
     private boolean scrambletle = false;
@@ -135,7 +135,7 @@ class MainDialog extends JFrame
                                         digitsrule,
                                         deleteioca,
                                         deleteim,
-                                        deletegoca,
+                                        gocamode,
                                         scramblebcoca,
                                         scramblenop,
                                         scrambletle,
@@ -154,8 +154,8 @@ class MainDialog extends JFrame
                 digitsrule = dlog.getDigitsRule();
                 deleteioca = dlog.getDeleteIOCA();
                 deleteim = dlog.getDeleteIM();
-                deletegoca = dlog.getDeleteGOCA();
-                scramblebcoca  = dlog.getDeleteBCOCA();
+                gocamode = dlog.getGOCAMode();
+                scramblebcoca  = dlog.getScrambleBCOCA();
                 scramblenop = dlog.getScrambleNOP();
                 scrambletle = dlog.getScrambleTLE();
                 cache = dlog.getCache();
@@ -338,7 +338,7 @@ class MainDialog extends JFrame
                                       0,
                                       deleteioca,
                                       deleteim,
-                                      deletegoca,
+                                      gocamode,
                                       scramblebcoca,
                                       IHideText.RESOURCES|IHideText.DOCUMENT,
                                       rulemap,
@@ -364,7 +364,7 @@ class MainDialog extends JFrame
                                      0,
                                      deleteioca,
                                      deleteim,
-                                     deletegoca,
+                                     gocamode,
                                      scramblebcoca,
                                      IHideText.RESOURCES|IHideText.DOCUMENT,
                                      rulemap,

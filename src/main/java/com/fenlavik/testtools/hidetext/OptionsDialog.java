@@ -108,7 +108,7 @@ public class OptionsDialog extends JDialog
             "complexity of the AFP file.",
             };
     
-    private final HtCheckAndComboBox scramblegoca2 = new HtCheckAndComboBox(
+    private final HtCheckAndComboBox scramblegoca = new HtCheckAndComboBox(
         "GOCA Graphics", GOCAOPTIONS, GOCAHELPS );
 
     private final HtCheckbox scrambletle = new HtCheckbox(
@@ -167,9 +167,9 @@ public class OptionsDialog extends JDialog
             Frame parent,
             boolean logo,
             Rule capitalrule, Rule lowercaserule, Rule digitsrule,
-            boolean xioca, boolean xim, int xgoca, boolean sbcoca,
-            boolean xnop,
-            boolean xtle,
+            boolean xioca, boolean xim, int gocamode, boolean sbcoca,
+            boolean snop,
+            boolean stle,
             boolean cache,
             String[] exclude,
             long seed)
@@ -181,28 +181,28 @@ public class OptionsDialog extends JDialog
         capitalpanel = new SelectorPanel2(capitalrule);
         lowercasepanel = new SelectorPanel2(lowercaserule);
         digitspanel = new SelectorPanel2(digitsrule);
-        init(logo, xioca, xim, xgoca, sbcoca, xnop, xtle, cache, exclude, seed);
+        init(logo, xioca, xim, gocamode, sbcoca, snop, stle, cache, exclude, seed);
         }
 
     public OptionsDialog(
             boolean logo,
             Rule capitalrule, Rule lowercaserule, Rule digitsrule,
-            boolean xioca, boolean xim, int xgoca, boolean sbcoca,
-            boolean xnop,
-            boolean xtle,
+            boolean xioca, boolean xim, int gocamode, boolean sbcoca,
+            boolean snop,
+            boolean stle,
             boolean cache,
             String[] exclude,
             long seed)
         {
         // A null parent gives an ownerless dialog.
-        this(null, logo, capitalrule, lowercaserule, digitsrule, xioca, xim, xgoca, sbcoca, xnop, xtle, cache, exclude, seed);
+        this(null, logo, capitalrule, lowercaserule, digitsrule, xioca, xim, gocamode, sbcoca, snop, stle, cache, exclude, seed);
         }
     
     private void init(
             boolean logo,
-            boolean xioca, boolean xim, int xgoca, boolean sbcoca,
-            boolean xnop,
-            boolean xtle,
+            boolean xioca, boolean xim, int gocamode, boolean sbcoca,
+            boolean snop,
+            boolean stle,
             boolean cache,
             String[] exclude,
             long seed)
@@ -230,7 +230,7 @@ public class OptionsDialog extends JDialog
         // Tabs are added first and filled afterwards, so the tab order above is independent of the
         // build order here.
         createTextPanel();
-        createObjectsPanel(xioca, xim, xgoca, sbcoca, xnop, xtle);
+        createObjectsPanel(xioca, xim, gocamode, sbcoca, snop, stle);
         createOtherPanel(cache, seed);
         createAdvancedPanel(exclude);
         
@@ -299,10 +299,10 @@ public class OptionsDialog extends JDialog
         }
     
     /**
-     * xgoca 0 leaves the GOCA box unchecked. Values 1 to 3 pick GOCAOPTIONS[xgoca-1], which is the
-     * inverse of getDeleteGOCA.
+     * gocamode 0 leaves the GOCA box unchecked. Values 1 to 3 pick GOCAOPTIONS[gocamode-1], which
+     * is the inverse of getGOCAMode.
      */
-    private void createObjectsPanel(boolean xioca, boolean xim, int xgoca, boolean sbcoca, boolean xnop, boolean xtle)
+    private void createObjectsPanel(boolean xioca, boolean xim, int gocamode, boolean sbcoca, boolean snop, boolean stle)
         {
         JPanel titlepanel = new JPanel();
         titlepanel.setLayout(new FlowLayout(FlowLayout.CENTER, 4, 4));
@@ -324,22 +324,22 @@ public class OptionsDialog extends JDialog
         objectspanel.add(descpanel);
         
         objectspanel.add(Box.createVerticalStrut(VGAP));
-        objectspanel.add(scramblegoca2);
-        scramblegoca2.setSelected( xgoca != 0 );
-        if( xgoca > 0 ) scramblegoca2.setSelectedIndex( xgoca-1 );
-        if( xgoca >= 1 && xgoca <= 2 )
-            scramblegoca2.setSelection( GOCAOPTIONS[xgoca-1] );
+        objectspanel.add(scramblegoca);
+        scramblegoca.setSelected( gocamode != 0 );
+        if( gocamode > 0 ) scramblegoca.setSelectedIndex( gocamode-1 );
+        if( gocamode >= 1 && gocamode <= 2 )
+            scramblegoca.setSelection( GOCAOPTIONS[gocamode-1] );
 
         objectspanel.add( scramblebcoca );
         scramblebcoca.setSelected(sbcoca);
         
         objectspanel.add(Box.createVerticalStrut(VGAP));
         objectspanel.add( scrambletle );
-        scrambletle.setSelected(xtle);
+        scrambletle.setSelected(stle);
 
         objectspanel.add(Box.createVerticalStrut(VGAP));
         objectspanel.add( scramblenop );
-        scramblenop.setSelected(xnop);
+        scramblenop.setSelected(snop);
 
         objectspanel.add(Box.createVerticalStrut(VGAP));
         objectspanel.add( deleteioca );
@@ -623,26 +623,26 @@ public class OptionsDialog extends JDialog
                         return;
                     isAdjusting = true;
 
-                    ArrayList<Rule> maps = new ArrayList<Rule>();
+                    ArrayList<Rule> rules = new ArrayList<Rule>();
 
                     // The first Rule argument here must match the value used in the corresponding
                     // getter (UC, LC and DIGIT) so that the preview uses the same rules the caller
                     // receives.
-                    maps.add(
+                    rules.add(
                         new Rule(
                             IHideText.UC,
                             capitalpanel.getRelation(),
                             capitalpanel.getText(),
                             capitalpanel.getOutputClass()));
                     
-                    maps.add(
+                    rules.add(
                         new Rule(
                             IHideText.LC,
                             lowercasepanel.getRelation(),
                             lowercasepanel.getText(),
                             lowercasepanel.getOutputClass()));
                     
-                    maps.add(
+                    rules.add(
                         new Rule(
                             IHideText.DIGIT,
                             digitspanel.getRelation(),
@@ -695,7 +695,7 @@ public class OptionsDialog extends JDialog
                                     buffer.append('\n');
                                 
                                 if( !HideTextUtils.matches(text, exclude) )
-                                    buffer.append(scrambler.scramble(text, maps));
+                                    buffer.append(scrambler.scramble(text, rules));
                                 else
                                     buffer.append(text);
                                 }
@@ -708,7 +708,7 @@ public class OptionsDialog extends JDialog
                         output = new String(buffer);
                         }
                     else
-                        output = scrambler.scramble(inputarea.getText(), maps);
+                        output = scrambler.scramble(inputarea.getText(), rules);
                     
                     outputarea.setText(output);
                     // Moves the caret back to the start so the preview shows from its beginning.
@@ -782,18 +782,18 @@ public class OptionsDialog extends JDialog
      * Codes: 0 when unchecked, then 1, 2 or 3 for GOCAOPTIONS[0], [1] or [2]. Any selection other
      * than the first two maps to 3.
      */
-    public int getDeleteGOCA()
+    public int getGOCAMode()
         {
-        if( !scramblegoca2.isSelected() )
+        if( !scramblegoca.isSelected() )
             return 0;
-        if( scramblegoca2.getSelection().equals(GOCAOPTIONS[0]) )
+        if( scramblegoca.getSelection().equals(GOCAOPTIONS[0]) )
             return IHideText.GOCATEXT;
-        if( scramblegoca2.getSelection().equals(GOCAOPTIONS[1]) )
+        if( scramblegoca.getSelection().equals(GOCAOPTIONS[1]) )
             return IHideText.GOCACOMMANDS;
         return IHideText.GOCAEMPTY;
         }
     
-    public boolean getDeleteBCOCA()
+    public boolean getScrambleBCOCA()
         {
         return scramblebcoca.isSelected();
         }

@@ -25,14 +25,14 @@ public class SeedTest {
 		return scramble(in, 0, null, seed);
 	}
 
-	private byte[] scramble(File in, int xgoca, String[] exclude, long seed) throws IOException {
+	private byte[] scramble(File in, int gocamode, String[] exclude, long seed) throws IOException {
 		ArrayList<Rule> rules = new ArrayList<>();
 		rules.add(new Rule(0x30, 3, null, 0x30));
 		rules.add(new Rule(0xC, 3, null, 0xC));
 		rules.add(new Rule(0x3, 3, null, 0x3));
 		rules.add(new Rule(0x0700, 0, null, 0));
 		File out = tmp.newFile();
-		new AFPHandler(in, out, true, 0, false, false, xgoca, false, 6, rules, "CP500", 6, rules, "CP500", 0, null, "CP500", 0,
+		new AFPHandler(in, out, true, 0, false, false, gocamode, false, 6, rules, "CP500", 6, rules, "CP500", 0, null, "CP500", 0,
 				null, "CP500", false, exclude, seed).process(new HtTask(in.getName(), true));
 		return Files.readAllBytes(out.toPath());
 	}

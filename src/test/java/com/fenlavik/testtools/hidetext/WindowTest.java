@@ -49,7 +49,7 @@ public class WindowTest {
 			try {
 				sample[0] = ((JTextArea) field(dlog[0], "inputarea")).getText();
 				sample[1] = ((JTextArea) field(dlog[0], "outputarea")).getText();
-				HtCheckAndComboBox goca = (HtCheckAndComboBox) field(dlog[0], "scramblegoca2");
+				HtCheckAndComboBox goca = (HtCheckAndComboBox) field(dlog[0], "scramblegoca");
 				goca.setEnabled(false);
 				checkboxEnabled[0] = ((JCheckBox) field(goca, "checkbox")).isEnabled();
 				((JButton) field(dlog[0], "okbutton")).doClick();
