@@ -370,9 +370,9 @@ public class GOCAScrambler {
 
         // Count the number of one bits in this block.
         for (int k=0; k<length; k++) {
-            int size = bn[i+2+k] & 0xff;
+            int pixels = bn[i+2+k] & 0xff;
             for (int j=0; j<8; j++)
-                if ((size & 1<<(7-j)) != 0) nbits++;
+                if ((pixels & 1<<(7-j)) != 0) nbits++;
         }
         int mbits = nbits;      // Remaining number of bits to set
         // An all-zero block is left as it is.
@@ -384,17 +384,17 @@ public class GOCAScrambler {
         // 5 ones among 16 bits stay 5 ones at new positions. The nremain>0 test keeps nextInt from
         // being called with 0.
         for (int k=0; k<length; k++) {
-            int size = 0;
+            int pixels = 0;
             for (int j=0; j<8; j++) {
                 // Randomly set the remaining nbits with probability proportional to mbits, nremain.
                 if (nremain>0 && mbits>0 &&
                         random.nextInt(nremain) < mbits) {
-                    size |= 1<<(7-j);       // This is the OR operation; 1<<(7-j) is the mask
+                    pixels |= 1<<(7-j);       // This is the OR operation; 1<<(7-j) is the mask
                     mbits--;                // One fewer bit remains to be set
                 }
                 nremain--;              // This bit absolutely set or not
             }
-            bn[i+2+k] = (byte)size;     // Store into the image data
+            bn[i+2+k] = (byte)pixels;     // Store into the image data
         }
     }
 

@@ -15,13 +15,13 @@ public interface IHideText
 	int[] CLASSES = { LCCONS, LCVOWEL, UCCONS, UCVOWEL, UC, LC,
 										 CONS, VOWEL, LETTER, LEAD0, NONLEAD0, DIGIT, ALPHANUM,
 										 TPUNC, NTPUNC, OPUNC, PUNC };
-	String SLCCONS = "Lower-case consonent";				// 1
+	String SLCCONS = "Lower-case consonant";				// 1
 	String SLCVOWEL = "Lower-case vowel";						// 2
-	String SUCCONS = "Upper-case consonent";				// 4
+	String SUCCONS = "Upper-case consonant";				// 4
 	String SUCVOWEL = "Upper-case vowel";						// 8
 	String SUC = "Upper-case letters";								// 12
 	String SLC = "Lower-case letters";								// 3
-	String SCONS = "Consonent";												// 5
+	String SCONS = "Consonant";												// 5
 	String SVOWEL = "Vowel";													// 10
 	String SLETTER = "Letters";												// 15
 	String SLEAD0 = "Leading 0";
@@ -30,7 +30,7 @@ public interface IHideText
 	String SALPHANUM = "Alphanumeric";								// 63
 	String STPUNC = "Terminating punctuation";
 	String SNTPUNC = "Non-terminating punctuation";
-	String SOPUNC = "Other unctuation";
+	String SOPUNC = "Other punctuation";
 	String SPUNC = "Punctuation";
 	String[] NAMES = { SLCCONS, SLCVOWEL, SUCCONS, SUCVOWEL, SUC, SLC,
 										 SCONS, SVOWEL, SLETTER, SLEAD0, SNONLEAD0, SDIGIT, SALPHANUM,

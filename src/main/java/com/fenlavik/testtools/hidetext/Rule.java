@@ -135,12 +135,12 @@ public static final int  RANDOM1   = 4;
         String result;
 
         if (relation == NOCHANGE)
-            result = "IOMap[" + AbstractHideText.getClassName(iclass) + "]";
+            result = "Rule[" + AbstractHideText.getClassName(iclass) + "]";
         else if (relation == FIXED)
-            result = "IOMap[" + AbstractHideText.getClassName(iclass) + ",Fixed:" + text + "]";
+            result = "Rule[" + AbstractHideText.getClassName(iclass) + ",Fixed:" + text + "]";
         else if (relation == SAMPLED)
-            result = "IOMap[" + iclass + ",Sampled:" + text + "]";
-        else result = "IOMap[" + AbstractHideText.getClassName(iclass) + ",Random0:" + AbstractHideText.getClassName(oclass) + "]";
+            result = "Rule[" + iclass + ",Sampled:" + text + "]";
+        else result = "Rule[" + AbstractHideText.getClassName(iclass) + ",Random0:" + AbstractHideText.getClassName(oclass) + "]";
 
         return result;
     }

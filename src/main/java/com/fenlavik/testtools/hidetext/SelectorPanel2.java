@@ -38,18 +38,18 @@ class SelectorPanel2 extends JPanel {
     private final CardLayout cardlayout = new CardLayout();
     private final JPanel cardpanel = new JPanel();
     private final JTextField textfield = new JTextField();
-    private final static String[] CLASSES0 = {
+    private final static String[] OUTPUTCLASSES = {
                                         "Letters",
                                         "Digits",
                                         "Upper-case letters",
                                         "Lower-case letters",
                                     };
-    private final JComboBox outputbox = new JComboBox(CLASSES0);
+    private final JComboBox outputbox = new JComboBox(OUTPUTCLASSES);
 
     //========================================================
     //  Constructor
     //========================================================
-    SelectorPanel2 (Rule map) {
+    SelectorPanel2 (Rule rule) {
 
         //  Setup the panel
         setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
@@ -94,15 +94,15 @@ class SelectorPanel2 extends JPanel {
         });
 
         //  Set the initial starting value
-        if (map != null) {
+        if (rule != null) {
             // Presetting relation 0 fires no item event because the combo is already at 0, so no
             // tooltip is set. Other values swap the card here. Their change event reaches no one,
             // since no listener can be registered yet.
-            typecombo.setSelectedIndex(map.getRelation());
-            if (map.getText() != null) textfield.setText(map.getText());
-            // On this uneditable combo, a class name missing from CLASSES0 leaves the first entry
-            // selected.
-            if (map.getOClass() != 0) outputbox.setSelectedItem(AbstractHideText.getClassName(map.getOClass()));
+            typecombo.setSelectedIndex(rule.getRelation());
+            if (rule.getText() != null) textfield.setText(rule.getText());
+            // On this uneditable combo, a class name missing from OUTPUTCLASSES leaves the first
+            // entry selected.
+            if (rule.getOClass() != 0) outputbox.setSelectedItem(AbstractHideText.getClassName(rule.getOClass()));
         }
     }
 

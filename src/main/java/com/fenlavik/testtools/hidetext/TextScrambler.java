@@ -116,7 +116,7 @@ private static final String[] STRINGS =
     //========================================================
     //  Scramble the text according to the rules
     //========================================================
-    String scramble (String text, ArrayList<Rule> maps) {
+    String scramble (String text, ArrayList<Rule> rules) {
         StringBuffer buf = new StringBuffer(text.length());
         int index = 0;
 
@@ -124,13 +124,13 @@ private static final String[] STRINGS =
             // Whitespace classifies as -1, so it is copied as-is and always splits runs.
             if (Character.isWhitespace(text.charAt(index))) buf.append(text.charAt(index++));
             else {
-                Rule map = match(text, maps, index);
-                if (map == null) buf.append(text.charAt(index++));
+                Rule rule = match(text, rules, index);
+                if (rule == null) buf.append(text.charAt(index++));
                 else {
                     // Runs are at least 1 long, so index always advances and the loop ends.
-                    int len = getNextRunLength(text, map, index);
+                    int len = getNextRunLength(text, rule, index);
                     String substr = text.substring(index, index+len);
-                    buf.append(scramble(substr, map));
+                    buf.append(scramble(substr, rule));
                     index += len;
                 }
             }
@@ -142,19 +142,19 @@ private static final String[] STRINGS =
     //========================================================
     //  Find the rule that applies to this character
     //========================================================
-    private Rule match (String text, ArrayList<Rule> maps, int start) {
+    private Rule match (String text, ArrayList<Rule> rules, int start) {
         // Each run start is classified with first=true, so a '0' there is class 16 and inside a
         // run it is class 32. With a rule of class 32 only, "007" keeps both zeros and replaces
         // the '7'. With class 48 the whole of "007" is one run.
         int charClass = getCharacterClass(text, start, true);
         if (charClass == -1) return null;
 
-        for (int i = 0; i < maps.size(); i++) {
-            Rule map = maps.get(i);
-            int iclass = map.getIClass();
+        for (int i = 0; i < rules.size(); i++) {
+            Rule rule = rules.get(i);
+            int iclass = rule.getIClass();
             // The first rule whose input bits overlap wins, so list order settles overlapping
             // rules.
-            if ((iclass & charClass) != 0) return map;
+            if ((iclass & charClass) != 0) return rule;
         }
 
         return null;
@@ -185,8 +185,8 @@ private static final String[] STRINGS =
     //  Return the length of the next run of characters that
     //  all fall into the rule's input class.
     //========================================================
-    private int getNextRunLength (String text, Rule map, int start) {
-        int iclass = map.getIClass();
+    private int getNextRunLength (String text, Rule rule, int start) {
+        int iclass = rule.getIClass();
         // The start character has already matched, so counting begins at 1.
         int length = 1;
 
@@ -205,7 +205,7 @@ private static final String[] STRINGS =
     //  If this word was already mapped, then use the mapping
     //  we created the first time.
     //========================================================
-    String scramble (String text, Rule map) {
+    String scramble (String text, Rule rule) {
         // The cache is keyed by run text alone, so a repeated word always gets the same
         // replacement. A hit skips advancing textindex and skips logging.
         if (mappings && strmap.containsKey(text)) {
@@ -215,7 +215,7 @@ assert(text.length() == result.length());
         }
 
         //  No change
-        int relation = map.getRelation();
+        int relation = rule.getRelation();
         String result;
 
         if (relation == Rule.NOCHANGE)
@@ -223,7 +223,7 @@ assert(text.length() == result.length());
 
         //  Fixed text replacement
         else if (relation == Rule.FIXED) {
-            String s = map.getText();
+            String s = rule.getText();
             // textindex is shared by all runs and rules, so fixed text resumes where the previous
             // run stopped. With text "XYZ", the runs "ab" then "cde" give "XY" then "ZXY". The
             // reset covers an index left over from a longer fixed text.
@@ -239,13 +239,13 @@ assert(text.length() == result.length());
 
         //  Sampled text replacement
         else if (relation == Rule.SAMPLED) {
-            String s = map.getText();
+            String s = rule.getText();
             result = sample0(s, text.length());
         }
 
         //  Pure random distribution:  uniform for any set of characters
         else if (relation == Rule.RANDOM0) {
-            int oclass = map.getOClass();
+            int oclass = rule.getOClass();
             String s = null;
             for (int i = 0; i < STRINGS.length; i++) {
                 // STRINGS must stay index-aligned with IHideText.CLASSES. The last equal entry
@@ -258,7 +258,7 @@ assert(text.length() == result.length());
 
         //  Random replacement based on first-order letter cumulative frequencies
         else {
-            int oclass = map.getOClass();
+            int oclass = rule.getOClass();
             String s = null;
             for (int i = 0; i < STRINGS.length; i++) {
                 if (oclass == IHideText.CLASSES[i]) s = STRINGS[i];
@@ -293,10 +293,10 @@ assert(text.length() == result.length());
     //========================================================
     //  Scramble a single character
     //========================================================
-    char scramble (char c, Rule map) {
+    char scramble (char c, Rule rule) {
 
         //  No change
-        int relation = map.getRelation();
+        int relation = rule.getRelation();
         // This form bypasses strmap and the logger but shares textindex, so mixing it with run
         // scrambling interleaves the fixed text.
         char result;
@@ -305,7 +305,7 @@ assert(text.length() == result.length());
 
         //  Fixed text replacement
         if (relation == Rule.FIXED) {
-            String s = map.getText();
+            String s = rule.getText();
             if (textindex >= s.length()) textindex = 0;
             result = s.charAt(textindex);
             textindex++;
@@ -315,14 +315,14 @@ assert(text.length() == result.length());
 
         //  Sampled text replacement
         if (relation == Rule.SAMPLED) {
-            String s1 = map.getText();
+            String s1 = rule.getText();
             String s2 = sample0(s1, 1);
             return s2.charAt(0);
         }
 
         //  Pure random distribution:  uniform for any set of characters
         if (relation == Rule.RANDOM0) {
-            int oclass = map.getOClass();
+            int oclass = rule.getOClass();
             String s = null;
             for (int i = 0; i < STRINGS.length; i++) {
                 if (oclass == IHideText.CLASSES[i]) s = STRINGS[i];
@@ -332,7 +332,7 @@ assert(text.length() == result.length());
         }
 
         //  Random replacement based on first-order letter cumulative frequencies
-        int oclass = map.getOClass();
+        int oclass = rule.getOClass();
         String s = null;
         for (int i = 0; i < STRINGS.length; i++) {
             if (oclass == IHideText.CLASSES[i]) s = STRINGS[i];
