@@ -116,7 +116,7 @@ class AFPHandler extends AbstractHandler {
 		int location = IHideText.HEADER;
 
 		// Runs until the input ends or the task reports cancellation. A null task never cancels.
-		for (; task == null || !task.isCanceled();) {
+		while (task == null || !task.isCanceled()) {
 			byte[] sf = getNextAFP(dis);
 			if (sf == null)
 				break;
@@ -310,8 +310,7 @@ class AFPHandler extends AbstractHandler {
 			int b = dis.read();
 			if (b == -1)
 				return null;
-			// 90 is 0x5A.
-			if (b != 90)
+			if (b != 0x5A)
 				throw new IOException("Expected 0x5A carriage control character at byte " + nread + ", but got 0x" + Integer.toHexString(b).toUpperCase());
 			nread++;
 		}
@@ -354,9 +353,7 @@ class AFPHandler extends AbstractHandler {
 			System.arraycopy(data, index + headlen, b, 0, len2);
 			list.add(b);
 		}
-		byte[] b = HideTextUtils.listToBytes(list);
-
-		return b;
+		return HideTextUtils.listToBytes(list);
 	}
 
 	/** Insert a byte array into an AFP structured field */
@@ -421,10 +418,10 @@ class AFPHandler extends AbstractHandler {
 			fos.write(sf);
 			nwrite += sf.length;
 		} else {
-			for (int index = 0; index < sf.length; index += 256 * (sf[index + 0] & 255) + (sf[index + 1] & 255)) {
-				fos.write(90);
+			for (int index = 0; index < sf.length; index += 256 * (sf[index] & 255) + (sf[index + 1] & 255)) {
+				fos.write(0x5A);
 				nwrite++;
-				int length = 256 * (sf[index + 0] & 255) + (sf[index + 1] & 255);
+				int length = 256 * (sf[index] & 255) + (sf[index + 1] & 255);
 				fos.write(sf, index, length);
 				nwrite += length;
 			}
@@ -480,8 +477,7 @@ class AFPHandler extends AbstractHandler {
 			return new String(namebytes);
 		} else {
 			try {
-				String name = new String(namebytes, "CP500");
-				return name;
+				return new String(namebytes, "CP500");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return null;

@@ -10,7 +10,7 @@ public class IMScrambler
 	{ (byte) 0x5A };
 
 	private static final int PTP = 1000;
-	private static final int PT2P = (int) (2*PTP);
+	private static final int PT2P = 2*PTP;
 
 
 	// the origin from the IOC
@@ -174,8 +174,8 @@ public class IMScrambler
 		top = 256 * (contents[22] & 0xff) + (contents[23] & 0xff);
 
 		// right and bottom from the overall size
-		right = left + 256 * (contents[00] & 0xff) + (contents[01] & 0xff);
-		bottom = top + 256 * (contents[02] & 0xff) + (contents[03] & 0xff);
+		right = left + 256 * (contents[0] & 0xff) + (contents[1] & 0xff);
+		bottom = top + 256 * (contents[2] & 0xff) + (contents[3] & 0xff);
 	}
 
 

@@ -120,7 +120,7 @@ class IPDSHandler extends AbstractHandler {
                 // command holding the image data of GRAYIOCA, after an LTS prefix in LTS input.
                 int length = GRAYIOCA.length - 3;
                 byte[] start = new byte[]{(byte) ((length + 2) / 256), (byte) ((length + 2) % 256), 0, 1,
-                    (byte) (length / 256), (byte) (length % 256), -42, 78, 0};
+                    (byte) (length / 256), (byte) (length % 256), (byte) 0xD6, 0x4E, 0};
                 write(fos, lts ? start : Arrays.copyOfRange(start, 4, start.length));
                 write(fos, Arrays.copyOfRange(GRAYIOCA, 8, GRAYIOCA.length));
                 ++nxioca;
@@ -156,18 +156,17 @@ class IPDSHandler extends AbstractHandler {
                     if (lts) {
                         // LTS prefix: the length is totalLength + 2, because the record is the
                         // command plus 4 bytes minus the 2 uncounted length bytes. That is
-                        // followed by the DATA code 0x0001. The bytes -42, -123 are the WG code
-                        // 0xD685.
+                        // followed by the DATA code 0x0001.
                         start = new byte[]{(byte) ((totalLength + 2) / 256), 
                             (byte) ((totalLength + 2) % 256), 0, 1, (byte) (totalLength / 256), 
-                            (byte) (totalLength % 256), -42, -123, 0, 112, 12, 0, 0, 0, 0, 0, 
-                            16, (byte) (segLength / 256), (byte) (segLength % 256), 0, 0, 0, 0};
+                            (byte) (totalLength % 256), (byte) 0xD6, (byte) 0x85, 0, 0x70, 0x0C, 0, 0, 
+                            0, 0, 0, 0x10, (byte) (segLength / 256), (byte) (segLength % 256), 0, 0, 0, 0};
                     } else {
                         start = new byte[]{(byte) (totalLength / 256), (byte) (totalLength % 256), 
-                            -42, -123, 0, 112, 12, 0, 0, 0, 0, 0, 16, (byte) (segLength / 256), 
-                            (byte) (segLength % 256), 0, 0, 0, 0};
+                            (byte) 0xD6, (byte) 0x85, 0, 0x70, 0x0C, 0, 0, 0, 0, 0, 0x10, 
+                            (byte) (segLength / 256), (byte) (segLength % 256), 0, 0, 0, 0};
                     }
-                    byte[] end = new byte[]{113, 0};
+                    byte[] end = new byte[]{0x71, 0};
                     byte[] bytes = new byte[emptyGoca.length + start.length + end.length];
                     System.arraycopy(start, 0, bytes, 0, start.length);
                     System.arraycopy(emptyGoca, 0, bytes, start.length, emptyGoca.length);
@@ -324,8 +323,7 @@ class IPDSHandler extends AbstractHandler {
             }
             list.add(candidate);
         }
-        byte[] bytes = HideTextUtils.listToBytes(list);
-        return bytes;
+        return HideTextUtils.listToBytes(list);
     }
 
     private byte[] getNextOneLTS(DataInputStream stream) throws IOException {

@@ -37,13 +37,13 @@ class PDFHandler extends AbstractHandler
     private final Rule lowercaserule;
     private final Rule digitsrule;
 
-    private final Rule crule2 = new Rule(IHideText.UC, Rule.RANDOM1, null, IHideText.UC);
-    private final Rule lrule2 = new Rule(IHideText.LC, Rule.RANDOM1, null, IHideText.LC);
-    private final Rule drule2 = new Rule(IHideText.DIGIT, Rule.FIXED, "0", 0);
-    private final Rule crule3 = new Rule(IHideText.UC, Rule.SAMPLED, "ETAIN", 0);
-    private final Rule lrule3 = new Rule(IHideText.LC, Rule.SAMPLED, "etain", 0);
-    private final Rule crule4 = new Rule(IHideText.UC, Rule.SAMPLED, "T", 0);
-    private final Rule lrule4 = new Rule(IHideText.LC, Rule.SAMPLED, "t", 0);
+    private final Rule capitalweightedrule = new Rule(IHideText.UC, Rule.RANDOM1, null, IHideText.UC);
+    private final Rule lowercaseweightedrule = new Rule(IHideText.LC, Rule.RANDOM1, null, IHideText.LC);
+    private final Rule zerodigitsrule = new Rule(IHideText.DIGIT, Rule.FIXED, "0", 0);
+    private final Rule capitaletainrule = new Rule(IHideText.UC, Rule.SAMPLED, "ETAIN", 0);
+    private final Rule lowercaseetainrule = new Rule(IHideText.LC, Rule.SAMPLED, "etain", 0);
+    private final Rule capitaltrule = new Rule(IHideText.UC, Rule.SAMPLED, "T", 0);
+    private final Rule lowercasetrule = new Rule(IHideText.LC, Rule.SAMPLED, "t", 0);
 
     PDFHandler(File input, File output, ArrayList<Rule> rules,
 	       boolean cache, String[] exclude, long seed) 
@@ -220,8 +220,9 @@ class PDFHandler extends AbstractHandler
 
     /**
      * Returns deflated bytes no longer than tlen, or null to leave the stream untouched. Rule sets
-     * are tried in order: the configured rules (up to RETRIES times), then the fixed rules, then
-     * ETAIN, then T. Each try starts again from a fresh copy of the original bytes.
+     * are tried in order: the configured rules, then the weighted letters (each up to RETRIES
+     * times), then ETAIN, then T; the last three turn digits to 0. Each try starts again from a
+     * fresh copy of the original bytes.
      */
     private byte[] process(byte[] b, int tlen) {
 	if (b.length > 4 &&
@@ -248,7 +249,7 @@ class PDFHandler extends AbstractHandler
 	}
 	for (int ntries=0; ntries<RETRIES; ntries++) {
 	    System.arraycopy(b, 0, b2, 0, b.length);
-	    int nchanged = process1(b2, crule2, lrule2, drule2);
+	    int nchanged = process1(b2, capitalweightedrule, lowercaseweightedrule, zerodigitsrule);
 	    if (nchanged == 0) return null;
 	    byte[] outbytes = compress(b2);
 	    if (outbytes.length <= tlen) {
@@ -257,7 +258,7 @@ class PDFHandler extends AbstractHandler
 	    }
 	}
 	System.arraycopy(b, 0, b2, 0, b.length);
-	int nchanged = process1(b2, crule3, lrule3, drule2);
+	int nchanged = process1(b2, capitaletainrule, lowercaseetainrule, zerodigitsrule);
 	if (nchanged == 0) return null;
 	byte[] outbytes = compress(b2);
 	if (outbytes.length <= tlen) {
@@ -265,7 +266,7 @@ class PDFHandler extends AbstractHandler
 	    return outbytes;
 	}
 	System.arraycopy(b, 0, b2, 0, b.length);
-	nchanged = process1(b2, crule4, lrule4, drule2);
+	nchanged = process1(b2, capitaltrule, lowercasetrule, zerodigitsrule);
 	if (nchanged == 0) return null;
 	outbytes = compress(b2);
 	if (outbytes.length <= tlen) {
@@ -347,7 +348,7 @@ class PDFHandler extends AbstractHandler
 		    (v >= 'A' && v <= 'Z'))
 		{
 		    byte b2 = hideOne((char )v, cr, lr, dr);
-		    String s2 = Integer.toHexString(((int )b2) & 0xFF);
+		    String s2 = Integer.toHexString(b2 & 0xFF);
 		    b[i+3] = (byte )s2.charAt(0);
 		    b[i+4] = (byte )s2.charAt(1);
 		    if (b2 != (byte )v) changed++;

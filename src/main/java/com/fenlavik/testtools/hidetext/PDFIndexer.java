@@ -43,8 +43,7 @@ class PDFIndexer
 	    PDFParser parser = new PDFParser(fis);
 	    parser.parse();
 	    document = parser.getDocument();
-	    List<?> list = document.getObjects();
-	    return list;
+	    return document.getObjects();
 	} finally {
 	    if (fis != null) fis.close();
 	}
@@ -75,7 +74,6 @@ class PDFIndexer
 
 	    int start = 0;
 	    int index = 0;
-	    int nfound = 0;
 	    // start is the file offset of data[0]. Once index passes the first half, the second half
 	    // shifts down and the next block is read behind it.
 	    while (start+index < length) {
@@ -125,7 +123,6 @@ class PDFIndexer
 			    new PDFIndexEntry(start + idigit1, lookupObject(objnum));
 			result.add(entry);
 			index = io + 3;
-			nfound++;
 			continue;
 		    }
 		    index++;
@@ -162,7 +159,7 @@ class PDFIndexer
 
     private static boolean isWhiteSpace(byte b) {
 	// Masking maps bytes of 0x80 and above to 128..255 instead of negative values.
-	char c = (char )(((int )b) & 0xFF);
+	char c = (char )(b & 0xFF);
 	return Character.isWhitespace(c);
     }
 
