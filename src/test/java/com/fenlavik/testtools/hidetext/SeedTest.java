@@ -27,10 +27,10 @@ public class SeedTest {
 
 	private byte[] scramble(File in, int gocamode, String[] exclude, long seed) throws IOException {
 		ArrayList<Rule> rules = new ArrayList<>();
-		rules.add(new Rule(0x30, 3, null, 0x30));
-		rules.add(new Rule(0xC, 3, null, 0xC));
-		rules.add(new Rule(0x3, 3, null, 0x3));
-		rules.add(new Rule(0x0700, 0, null, 0));
+		rules.add(new Rule(IHideText.DIGIT, Rule.RANDOM0, null, IHideText.DIGIT));
+		rules.add(new Rule(IHideText.UC, Rule.RANDOM0, null, IHideText.UC));
+		rules.add(new Rule(IHideText.LC, Rule.RANDOM0, null, IHideText.LC));
+		rules.add(new Rule(IHideText.PUNC, Rule.NOCHANGE, null, 0));
 		File out = tmp.newFile();
 		new AFPHandler(in, out, true, 0, false, false, gocamode, false, 6, rules, "CP500", 6, rules, "CP500", 0, null, "CP500", 0,
 				null, "CP500", false, exclude, seed).process(new HtTask(in.getName(), true));

@@ -39,7 +39,8 @@ public class WindowTest {
 	public void optionsDialogScramblesTheSampleAndGivesBackItsRules() throws Exception {
 		final OptionsDialog[] dlog = new OptionsDialog[1];
 		SwingUtilities.invokeAndWait(() -> dlog[0] = new OptionsDialog((Frame) null, true,
-				new Rule(0xC, 3, null, 0xC), new Rule(0x3, 3, null, 0x3), new Rule(0x30, 3, null, 0x30),
+				new Rule(IHideText.UC, Rule.RANDOM0, null, IHideText.UC), new Rule(IHideText.LC, Rule.RANDOM0, null, IHideText.LC),
+				new Rule(IHideText.DIGIT, Rule.RANDOM0, null, IHideText.DIGIT),
 				false, false, 0, true, false, false, false, null, 0));
 		// The preview is scrambled in a later event
 		SwingUtilities.invokeAndWait(() -> { });
@@ -64,7 +65,7 @@ public class WindowTest {
 		assertFalse(checkboxEnabled[0]);
 		assertTrue(dlog[0].getOK());
 		Rule[] rules = { dlog[0].getCapitalRule(), dlog[0].getLowerCaseRule(), dlog[0].getDigitsRule() };
-		int[] classes = { 0xC, 0x3, 0x30 };
+		int[] classes = { IHideText.UC, IHideText.LC, IHideText.DIGIT };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(classes[i], rules[i].getIClass());
 			assertEquals(Rule.RANDOM0, rules[i].getRelation());
